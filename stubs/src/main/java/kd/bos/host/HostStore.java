@@ -199,9 +199,7 @@ public final class HostStore {
     /** The outermost operation committed: nothing is left to undo. */
     static void commit() {
         JOURNAL.clear();
-        List<CommitListener> told = new ArrayList<>(LISTENERS);
         LISTENERS.clear();
-        told.forEach(CommitListener::onCommitted);
     }
 
     public static void addCommitListener(CommitListener listener) {

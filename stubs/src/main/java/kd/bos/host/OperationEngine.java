@@ -80,7 +80,7 @@ public final class OperationEngine {
         depth++;
         try {
             if (service != null) {
-                service.initialize(operateKey, option);
+                service.initialize(option);
                 List<ExtendedDataEntity> entities = new ArrayList<>();
                 for (DynamicObject bill : bills) {
                     entities.add(new ExtendedDataEntity(bill));

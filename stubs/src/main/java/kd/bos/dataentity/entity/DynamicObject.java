@@ -78,10 +78,6 @@ public class DynamicObject extends DataEntityBase {
         return toLong(get(path));
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
     public boolean getBoolean(String path) {
         Object value = get(path);
         if (value instanceof Boolean) {

@@ -2,9 +2,6 @@
 package kd.bos.db.tx;
 
 public interface CommitListener {
-    default void onCommitted() {
-    }
-
     default void onRollbacked() {
     }
 }

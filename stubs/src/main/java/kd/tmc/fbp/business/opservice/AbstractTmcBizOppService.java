@@ -13,17 +13,11 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTmcBizOppService {
-    private String operateKey;
     private OperateOption option = OperateOption.create();
 
     /** Host side: the operation this service runs in. */
-    public void initialize(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option) {
         this.option = option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public List<String> getSelector() {
