@@ -1,0 +1,20 @@
+package kd.tmc.ifm.enums;
+
+/**
+ * 付款受理单业务状态
+ */
+public enum PayAcceptBizStatusEnum {
+
+    PAID("paid"),
+    REFUSED("refused");
+
+    private final String value;
+
+    PayAcceptBizStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
