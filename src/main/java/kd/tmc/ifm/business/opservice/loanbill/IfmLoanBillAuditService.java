@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.enums.ConsistencySceneEnum;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -101,6 +102,7 @@ public class IfmLoanBillAuditService extends AbstractTmcBizOppService {
                 // bankcheckflag is in the selector, so this field is loaded on the bill being
                 // changed here.
                 loanBill.set("bankcheckflag", recTransBill.getString("bankcheckflag"));
+                SaveServiceHelper.update(loanBill);
                 loanPush2CasSet.add(loanBill.getLong("id"));
             }
         }
