@@ -66,7 +66,7 @@ public final class Fixture {
         return object;
     }
 
-    private static Object value(String name, JsonElement json) {
+    static Object value(String name, JsonElement json) {
         if (json == null || json.isJsonNull()) {
             return null;
         }

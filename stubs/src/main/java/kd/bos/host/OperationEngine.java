@@ -89,7 +89,7 @@ public final class OperationEngine {
                 service.process(bills);
             }
             if (row != null && row.target() != null) {
-                push(entity, row.target(), option, bills, result);
+                push(entity, row, option, bills, result);
             } else {
                 standardPart(entity, operateKey, bills);
             }
@@ -157,9 +157,11 @@ public final class OperationEngine {
         }
     }
 
-    /** The host's conversion: one target bill per source bill, with the same-named fields, linked and saved. */
-    private static void push(String entity, String target, OperateOption option, DynamicObject[] sources,
+    /** The host's conversion: one target bill per source bill, with the same-named fields and the row's conversion
+     * rule, linked and saved. */
+    private static void push(String entity, Registration.Row row, OperateOption option, DynamicObject[] sources,
                              OperationResult result) {
+        String target = row.target();
         List<DynamicObject> targets = new ArrayList<>();
         for (DynamicObject source : sources) {
             DynamicObject bill = new DynamicObject(target);
@@ -168,6 +170,8 @@ public final class OperationEngine {
                     bill.set(key, DynamicObject.copyValue(value));
                 }
             });
+            row.map().forEach((field, path) -> bill.set(field, DynamicObject.copyValue(source.get(path))));
+            row.set().forEach((field, value) -> bill.set(field, Fixture.value(field, value)));
             bill.set("id", HostStore.nextId());
             bill.set("billstatus", "A");
             bill.set("sourcebilltype", entity);

@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +20,9 @@ import com.google.gson.JsonParser;
 public final class Registration {
     public static final String FILE = "kd/tmc/ifm/operations.json";
 
-    public record Row(String entity, String key, List<String> validators, String service, String target) {
+    /** A push row may also carry its conversion rule: "map" (target field -> source path) and "set" (fixed values). */
+    public record Row(String entity, String key, List<String> validators, String service, String target,
+                      Map<String, String> map, Map<String, JsonElement> set) {
     }
 
     private static final Map<String, String> TABLES = new HashMap<>();
@@ -41,9 +44,17 @@ public final class Registration {
                 if (row.has("validators")) {
                     row.getAsJsonArray("validators").forEach(name -> validators.add(name.getAsString()));
                 }
+                Map<String, String> map = new LinkedHashMap<>();
+                Map<String, JsonElement> set = new LinkedHashMap<>();
+                if (row.has("map")) {
+                    row.getAsJsonObject("map").entrySet().forEach(field -> map.put(field.getKey(), field.getValue().getAsString()));
+                }
+                if (row.has("set")) {
+                    row.getAsJsonObject("set").entrySet().forEach(field -> set.put(field.getKey(), field.getValue()));
+                }
                 ROWS.add(new Row(row.get("entity").getAsString(), row.get("key").getAsString(), validators,
                         row.has("service") ? row.get("service").getAsString() : null,
-                        row.has("target") ? row.get("target").getAsString() : null));
+                        row.has("target") ? row.get("target").getAsString() : null, map, set));
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read the registration file " + FILE, e);
