@@ -42,7 +42,7 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String path) {
         int dot = path.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(path)) {
             return values.get(path);
         }
         Object head = values.get(path.substring(0, dot));
