@@ -227,9 +227,10 @@ public class BizDealCenterUnAuditService extends AbstractTmcBizOppService {
 			// current ones instead of adding to them.
 			loanBill.getDynamicObjectCollection("entry_gcontract").clear();
 			GuaranteeUseHelper.copyGContractInfo(loanBill, lastVersionLoanBill);
-			// The history is removed once restored, and guarantee use is then saved again for the
-			// restored entries.
+			// The history is removed once restored, the restored entries are stored on the loan, and
+			// guarantee use is then saved again for them.
 			DeleteServiceHelper.delete("fcs_changehistory", lastVersionQFilter.toArray());
+			SaveServiceHelper.update(loanBill);
 			GuaranteeUseHelper.saveGuaranteeUse(new DynamicObject[]{loanBill}, new String[0]);
 		}
 		TmcBotpHelper.deleteRation("ifm_loanbill", bizDeal.getLong("id"),
