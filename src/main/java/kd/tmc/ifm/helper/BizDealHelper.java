@@ -2,7 +2,9 @@
  * Shared steps of the loan, repayment and interest jobs and of the business-deal handlers: the inner
  * settlement pay bill (ifm_transhandlebill) made from a bill, the batch interest bill
  * (ifm_intbill_batch_loan) made from an interest bill, the auto-push rule, and the reversals that the
- * unaudit services run. Both made bills carry the bill they come from in sourcebilltype/sourcebillid.
+ * unaudit services run. Both made bills are pushed by the host's conversion (registered push keys
+ * pushinnersettlepay and genbatchintbill), so they carry the bill they come from in
+ * sourcebilltype/sourcebillid and are linked to it.
  */
 package kd.tmc.ifm.helper;
 
@@ -14,21 +16,17 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
-import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.ifm.enums.BillStatusEnum;
 import kd.tmc.ifm.enums.SettleCenterStatusEnum;
 
 /**
@@ -43,31 +41,20 @@ public class BizDealHelper {
     private static final String INTEREST_ENTITY = "ifm_interestbill";
 
     /**
-     * 生成内部结算代付单：由单据生成一张结算处理单（同名字段取单据的值），经其保存操作保存，
-     * 建立单据到结算处理单的关联，并把结算处理单的对账标识回写到单据上（同时保存）。
+     * 生成内部结算代付单：单据下推一张结算处理单（经其保存操作保存并建立关联），
+     * 并把结算处理单的对账标识回写到单据上（同时保存）。
      */
     public static void pushInnerSettlePayBill(DynamicObject bill) {
         String srcEntity = bill.getDataEntityType().getName();
         long srcId = bill.getLong("id");
-        DynamicObject payBill = newBillFrom(bill, PAY_ENTITY);
-        payBill.set("billstatus", BillStatusEnum.SAVE.getValue());
         // 经结算处理单的保存操作保存，自动付款的单据在此生成对账标识
-        OperationResult result = TmcOperateServiceHelper.execOperate("save", PAY_ENTITY,
-                new Object[]{payBill}, OperateOption.create());
-        if (!result.isSuccess()) {
-            throw new KDBizException(result.getMessage());
-        }
-        long payBillId = payBill.getLong("id");
-        TmcBotpHelper.saveRelation(srcEntity, srcId, PAY_ENTITY, payBillId);
-
-        DynamicObject savedPayBill = QueryServiceHelper.queryOne(PAY_ENTITY, "bankcheckflag",
-                new QFilter("id", "=", payBillId).toArray());
-        String bankCheckFlag = savedPayBill == null ? null : savedPayBill.getString("bankcheckflag");
+        DynamicObject payBill = pushOne("pushinnersettlepay", srcEntity, srcId, PAY_ENTITY, "bankcheckflag");
+        String bankCheckFlag = payBill.getString("bankcheckflag");
         bill.set("bankcheckflag", bankCheckFlag);
         DynamicObject srcFlag = BusinessDataServiceHelper.loadSingle(srcId, srcEntity, "bankcheckflag");
         srcFlag.set("bankcheckflag", bankCheckFlag);
         SaveServiceHelper.update(srcFlag);
-        logger.info("pushInnerSettlePayBill {} -> {}", srcId, payBillId);
+        logger.info("pushInnerSettlePayBill {} -> {}", srcId, payBill.getPkValue());
     }
 
     /**
@@ -78,14 +65,14 @@ public class BizDealHelper {
      * @param dataSource 数据来源（如 "cfm"）
      */
     public static void genBatchIntBill(long intBillId, String calcType, String dataSource) {
-        DynamicObject intBill = BusinessDataServiceHelper.loadSingle(intBillId, INTEREST_ENTITY);
-        if (intBill == null) {
+        if (BusinessDataServiceHelper.loadSingle(intBillId, INTEREST_ENTITY) == null) {
             return;
         }
-        DynamicObject batchBill = newBillFrom(intBill, "ifm_intbill_batch_loan");
+        DynamicObject batchBill = pushOne("genbatchintbill", INTEREST_ENTITY, intBillId, "ifm_intbill_batch_loan",
+                "calctype,datasource");
         batchBill.set("calctype", calcType);
         batchBill.set("datasource", dataSource);
-        SaveServiceHelper.save(new DynamicObject[]{batchBill});
+        SaveServiceHelper.update(batchBill);
     }
 
     /**
@@ -149,18 +136,16 @@ public class BizDealHelper {
     }
 
     /**
-     * 由源单生成目标单：复制同名的表头字段（主键、单据编号、单据状态除外），记下源单类型和主键
+     * 单据经下推操作生成一张目标单，返回新生成的目标单（下推失败时抛出异常）
      */
-    private static DynamicObject newBillFrom(DynamicObject srcBill, String targetEntity) {
-        DynamicObject target = TmcDataServiceHelper.newDynamicObject(targetEntity);
-        srcBill.getDataEntityType().getProperties().forEach((name, value) -> {
-            if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)
-                    && !(srcBill.get(name) instanceof DynamicObjectCollection)) {
-                target.set(name, srcBill.get(name));
-            }
-        });
-        target.set("sourcebilltype", srcBill.getDataEntityType().getName());
-        target.set("sourcebillid", srcBill.getLong("id"));
-        return target;
+    private static DynamicObject pushOne(String pushKey, String srcEntity, long srcId, String targetEntity, String fields) {
+        OperationResult result = TmcOperateServiceHelper.execOperate(pushKey, srcEntity, new Object[]{srcId},
+                OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
+        QFilter filter = new QFilter("sourcebillid", "=", srcId).and("sourcebilltype", "=", srcEntity);
+        DynamicObject[] targets = BusinessDataServiceHelper.load(targetEntity, fields, filter.toArray(), "id desc");
+        return targets[0];
     }
 }

@@ -170,8 +170,12 @@ public final class OperationEngine {
                     bill.set(key, DynamicObject.copyValue(value));
                 }
             });
-            row.map().forEach((field, path) -> bill.set(field, DynamicObject.copyValue(source.get(path))));
-            row.set().forEach((field, value) -> bill.set(field, Fixture.value(field, value)));
+            row.map().forEach((field, path) -> {
+                if (source.get(path) != null) {
+                    bill.set(field, DynamicObject.copyValue(source.get(path)));
+                }
+            });
+            row.set().forEach((field, value) -> bill.values().putIfAbsent(field, Fixture.value(field, value)));
             bill.set("id", HostStore.nextId());
             bill.set("billstatus", "A");
             bill.set("sourcebilltype", entity);

@@ -20,7 +20,8 @@ import com.google.gson.JsonParser;
 public final class Registration {
     public static final String FILE = "kd/tmc/ifm/operations.json";
 
-    /** A push row may also carry its conversion rule: "map" (target field -> source path) and "set" (fixed values). */
+    /** A push row may also carry its conversion rule: "map" (target field -> source path, when the source has a
+     * value) and "set" (values for the fields still empty). */
     public record Row(String entity, String key, List<String> validators, String service, String target,
                       Map<String, String> map, Map<String, JsonElement> set) {
     }
