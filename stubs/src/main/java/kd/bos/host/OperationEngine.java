@@ -2,7 +2,8 @@
  * registered validators (a bill with an error drops out), then the op service: beforeProcess, then in a transaction
  * process, the standard part of the key, beforeCommit; the commit; afterProcess. On an exception inside the
  * transaction the store goes back to the operation's start, handlerException runs, the commit listeners added
- * since hear of the rollback, and the result fails. A push creates, links and saves one target bill per bill. */
+ * since hear of the rollback, and the result fails. A push creates, links and saves one target bill per bill;
+ * a delete removes the bills with their links. */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -140,7 +141,10 @@ public final class OperationEngine {
                 break;
             case "delete":
                 for (DynamicObject bill : bills) {
-                    HostStore.delete(entity, bill.getPkValue());
+                    long id = DynamicObject.toLong(bill.getPkValue());
+                    HostStore.delete(entity, id);
+                    Links.remove(Links.find(entity, id, null, 0L));
+                    Links.remove(Links.find(null, 0L, entity, id));
                 }
                 return;
             default:
