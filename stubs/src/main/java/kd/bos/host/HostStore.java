@@ -10,6 +10,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -84,24 +85,33 @@ public final class HostStore {
         if (value instanceof DynamicObject) {
             DynamicObject reference = (DynamicObject) value;
             String entity = reference.getDataEntityType().getName();
-            DynamicObject stored = TABLES.getOrDefault(Registration.table(entity), new TreeMap<>())
-                    .get(DynamicObject.toLong(reference.getPkValue()));
+            DynamicObject stored = stored(entity, reference.getPkValue());
             DynamicObject source = stored != null && depth > 0 ? stored : reference;
             DynamicObject copy = new DynamicObject(entity);
             source.values().forEach((key, inner) -> copy.values().put(key, depth > 0 ? refreshed(inner, depth - 1) : inner));
             return copy;
         }
         if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getRowType());
-            for (DynamicObject row : rows) {
-                DynamicObject rowCopy = new DynamicObject(row.getDataEntityType().getName());
-                row.values().forEach((key, inner) -> rowCopy.values().put(key, refreshed(inner, depth)));
-                copy.add(rowCopy);
-            }
-            return copy;
+            return copyRows((DynamicObjectCollection) value, inner -> refreshed(inner, depth));
         }
         return DynamicObject.copyValue(value);
+    }
+
+    /** Copies entry rows, each row value passed through the given copy. */
+    private static DynamicObjectCollection copyRows(DynamicObjectCollection rows, UnaryOperator<Object> copyValue) {
+        DynamicObjectCollection copy = new DynamicObjectCollection(rows.getRowType());
+        for (DynamicObject row : rows) {
+            DynamicObject rowCopy = new DynamicObject(row.getDataEntityType().getName());
+            row.values().forEach((key, inner) -> rowCopy.values().put(key, copyValue.apply(inner)));
+            copy.add(rowCopy);
+        }
+        return copy;
+    }
+
+    /** The stored record itself, or null. */
+    private static DynamicObject stored(String entity, Object id) {
+        TreeMap<Long, DynamicObject> table = TABLES.get(Registration.table(entity));
+        return table == null ? null : table.get(DynamicObject.toLong(id));
     }
 
     /** Saves the object: merges its values into the stored record, or adds it with a fresh id when it has none. */
@@ -126,22 +136,14 @@ public final class HostStore {
         if (value instanceof DynamicObject) {
             DynamicObject reference = (DynamicObject) value;
             String entity = reference.getDataEntityType().getName();
-            long id = DynamicObject.toLong(reference.getPkValue());
-            if (TABLES.getOrDefault(Registration.table(entity), new TreeMap<>()).containsKey(id)) {
+            if (stored(entity, reference.getPkValue()) != null) {
                 DynamicObject bare = new DynamicObject(entity);
                 bare.set("id", reference.getPkValue());
                 return bare;
             }
         }
         if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getRowType());
-            for (DynamicObject row : rows) {
-                DynamicObject rowCopy = new DynamicObject(row.getDataEntityType().getName());
-                row.values().forEach((key, inner) -> rowCopy.values().put(key, stored(inner)));
-                copy.add(rowCopy);
-            }
-            return copy;
+            return copyRows((DynamicObjectCollection) value, HostStore::stored);
         }
         return DynamicObject.copyValue(value);
     }
