@@ -1,14 +1,13 @@
 package kd.tmc.ifm.helper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.ReferenceServiceHelper;
 
 /**
  * 内部账户帮助类
@@ -28,67 +27,14 @@ public class InnerAcctHelper {
             "ifm_inneracct", "ifm_transdetail", "ifm_accountacceptancebill");
 
     /**
-     * 可能引用内部账户或银行账户的实体
-     */
-    private static final List<String> ACCT_REF_ENTITIES = Arrays.asList(
-            "ifm_inneracct", "bd_accountbanks", "ifm_inneraccountinit", "ifm_accountacceptancebill",
-            "ifm_accountfrozen", "ifm_transdetail", "ifm_intobject", "ifm_bankacctintobject",
-            "ifm_intobjectbatch", "ifm_bankintobjectbatch", "ifm_deposit", "ifm_depositbizdeal",
-            "ifm_bizdealbill", "ifm_transhandlebill", "ifm_rectransbill", "ifm_loanbill",
-            "ifm_repaymentbill", "ifm_interestbill");
-
-    /**
-     * 银行账户的两个实体名（同一张表）
-     */
-    private static final List<String> BANKACCT_ENTITIES = Arrays.asList("bd_accountbanks", "am_accountbank");
-
-    /**
-     * 引用了该数据（表头字段、分录行或多选基础资料行直接引用）的实体，不含忽略的实体
+     * 引用了该数据（表头字段或分录行引用）的实体，不含忽略的实体
      * @param entity 被引用数据的实体
      * @param pk 被引用数据的主键
      * @param ignoreEntities 不作为引用关系的实体
      * @return 引用实体列表（可修改）
      */
     public static List<String> getRefEntityNames(String entity, Object pk, List<String> ignoreEntities) {
-        List<String> targetNames = sameTable(entity);
-        long targetId = Long.parseLong(String.valueOf(pk));
-        List<String> refEntityNames = new ArrayList<>();
-        for (String refEntity : ACCT_REF_ENTITIES) {
-            if (sameTable(refEntity).stream().anyMatch(ignoreEntities::contains)) {
-                continue;
-            }
-            for (DynamicObject bill : BusinessDataServiceHelper.load(refEntity, "id", null)) {
-                boolean self = targetNames.contains(refEntity) && bill.getLong("id") == targetId;
-                if (!self && refersTo(bill, targetNames, targetId)) {
-                    refEntityNames.add(refEntity);
-                    break;
-                }
-            }
-        }
-        return refEntityNames;
-    }
-
-    private static List<String> sameTable(String entity) {
-        return BANKACCT_ENTITIES.contains(entity) ? BANKACCT_ENTITIES : Arrays.asList(entity);
-    }
-
-    private static boolean refersTo(DynamicObject data, List<String> targetNames, long targetId) {
-        for (String property : data.getDataEntityType().getProperties().keySet()) {
-            Object value = data.get(property);
-            if (value instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) value) {
-                    if (refersTo(row, targetNames, targetId)) {
-                        return true;
-                    }
-                }
-            } else if (value instanceof DynamicObject) {
-                DynamicObject ref = (DynamicObject) value;
-                if (targetNames.contains(ref.getDataEntityType().getName()) && ref.getLong("id") == targetId) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ReferenceServiceHelper.getRefEntityNames(entity, pk, ignoreEntities);
     }
 
     /**

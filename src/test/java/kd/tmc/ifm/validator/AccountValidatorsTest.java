@@ -17,10 +17,12 @@ class AccountValidatorsTest {
 
     private static final String ACCTS = """
             "ifm_inneracct": [{"id": 1, "number": "IA1", "acctstatus": "normal"}, {"id": 2, "number": "IA2", "acctstatus": "frozen"},
-              {"id": 3, "number": "IA3", "acctstatus": "normal"}, {"id": 4, "number": "IA4", "acctstatus": "normal"}, {"id": 5, "number": "IA5"}],
+              {"id": 3, "number": "IA3", "acctstatus": "normal"}, {"id": 4, "number": "IA4", "acctstatus": "normal"}, {"id": 5, "number": "IA5"},
+              {"id": 6, "number": "IA6"}, {"id": 7, "number": "IA7"}, {"id": 8, "number": "IA8"}],
             "bd_accountbanks": [{"id": 21, "number": "BA21", "acctstatus": "normal", "inneracct": @ifm_inneracct:1},
               {"id": 22, "number": "BA22", "acctstatus": "normal", "inneracct": @ifm_inneracct:2},
-              {"id": 24, "number": "BA24", "acctstatus": "freeze", "inneracct": @ifm_inneracct:4}],""";
+              {"id": 24, "number": "BA24", "acctstatus": "freeze", "inneracct": @ifm_inneracct:4},
+              {"id": 26, "inneracct": @ifm_inneracct:6}, {"id": 27, "inneracct": @ifm_inneracct:7}],""";
 
     @Test
     void acceptanceSubmitAndAuditRunTheCloseCheckOnCloseBillsOnly() {
@@ -81,17 +83,24 @@ class AccountValidatorsTest {
                 "ifm_inneraccountinit": [{"id": 300, "inneraccount": @ifm_inneracct:3, "isinit": true}],
                 "ifm_transdetail": [{"id": 450, "billno": "TD450", "sourcebilltype": "ifm_transhandlebill", "accountbank": @bd_accountbanks:22},
                   {"id": 451, "billno": "TD451", "sourcebilltype": "bd_accountbanks", "accountbank": @bd_accountbanks:21}],
-                "ifm_intobject": [{"id": 500, "intobject": @bd_accountbanks:24}]},
-                 "operation": {"entity": "ifm_inneracct", "key": "delete", "ids": [1, 2, 3, 4, 5]%s}}""";
+                "ifm_intobject": [{"id": 500, "intobject": @bd_accountbanks:24}],
+                "cas_bankjournal": [{"id": 510, "accountbank": @am_accountbank:26}], "cas_paybill": [{"id": 520, "payeracctbank": @bd_accountbanks:27}],
+                "ifm_accountfrozen": [{"id": 530, "billstatus": "C", "account": @ifm_inneracct:8}]},
+                 "operation": {"entity": "ifm_inneracct", "key": "delete", "ids": [1, 2, 3, 4, 5, 6, 7, 8]%s}}""";
         OperationResult result = run(fixture.formatted(""));
         assertEquals("""
                 2: 内部账户“IA2”下已存在“内部交易明细”（编号：TD450）。
                 3: 内部账户[IA3]已经初始化。
-                4: “ifm_intobject”已引用该账户，不能删除。""", messages(result));
+                4: “ifm_intobject”已引用该账户，不能删除。
+                6: “cas_bankjournal”已引用该账户，不能删除。
+                7: “cas_paybill”已引用该账户，不能删除。
+                8: ifm_accountfrozen still refers to ifm_inneracct 8: it cannot be deleted""", messages(result));
         assertEquals(List.of(1L, 5L), result.getSuccessPkIds());
         assertNull(HostStore.get("ifm_inneracct", 1));
 
         result = run(fixture.formatted(", \"variables\": {\"isaccountaccept\": \"true\"}"));
-        assertEquals("2: 内部账户“IA2”下已存在“内部交易明细”（编号：TD450）。", messages(result));
+        assertEquals("""
+                2: 内部账户“IA2”下已存在“内部交易明细”（编号：TD450）。
+                8: ifm_accountfrozen still refers to ifm_inneracct 8: it cannot be deleted""", messages(result));
     }
 }

@@ -6,6 +6,7 @@ package kd.bos.host;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +161,32 @@ public final class HostStore {
                 }
             }
         }
+    }
+
+    /** The platform's reference check: the entities (by table) whose records refer to the record in a header field
+     * or an entry row, apart from the record itself and the entities named in ignored. */
+    public static List<String> referencing(String entity, Object id, Collection<String> ignored) {
+        String target = Registration.table(entity);
+        long key = DynamicObject.toLong(id);
+        List<String> names = new ArrayList<>();
+        TABLES.forEach((table, records) -> {
+            if (ignored.stream().noneMatch(name -> Registration.table(name).equals(table)) && records.values().stream()
+                    .anyMatch(record -> !(table.equals(target) && record.getLong("id") == key) && refersTo(record, target, key))) {
+                names.add(table);
+            }
+        });
+        return names;
+    }
+
+    private static boolean refersTo(DynamicObject record, String table, long id) {
+        for (Object value : record.values().values()) {
+            if (value instanceof DynamicObjectCollection rows ? rows.stream().anyMatch(row -> refersTo(row, table, id))
+                    : value instanceof DynamicObject reference && DynamicObject.toLong(reference.getPkValue()) == id
+                    && Registration.table(reference.getDataEntityType().getName()).equals(table)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void delete(String entity, Object id) {

@@ -3,7 +3,7 @@
  * process, the standard part of the key, beforeCommit; the commit; afterProcess. On an exception inside the
  * transaction the store goes back to the operation's start, handlerException runs, the commit listeners added
  * since hear of the rollback, and the result fails. A push creates, links and saves one target bill per bill;
- * a delete removes the bills with their links. */
+ * a delete refuses the bills that other records still refer to and removes the others with their links. */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -50,6 +50,9 @@ public final class OperationEngine {
         if (row != null) {
             validate(row, operateKey, operateOption, bills, result);
         }
+        if ("delete".equals(operateKey)) {
+            refuseReferenced(entity, operateOption, bills, result);
+        }
         if (bills.isEmpty()) {
             result.setSuccess(false);
             result.setMessage(entity + " " + operateKey + ": no bill left to run the operation on");
@@ -71,6 +74,21 @@ public final class OperationEngine {
         Set<Long> refused = result.getInfos().stream().filter(info -> info.level() == ErrorLevel.Error)
                 .map(info -> DynamicObject.toLong(info.pkValue())).collect(Collectors.toSet());
         bills.removeIf(bill -> refused.contains(DynamicObject.toLong(bill.getPkValue())));
+    }
+
+    /** The delete's reference check: a bill that records of other entities still refer to, apart from the entities
+     * named in the option variable ignorerefentityids, is refused. */
+    private static void refuseReferenced(String entity, OperateOption option, List<DynamicObject> bills,
+                                         OperationResult result) {
+        List<String> ignored = List.of(option.getVariableValue("ignorerefentityids", "").split(","));
+        bills.removeIf(bill -> {
+            List<String> references = HostStore.referencing(entity, bill.getPkValue(), ignored);
+            if (!references.isEmpty()) {
+                result.getInfos().add(new OperationResult.Info(bill.getPkValue(), ErrorLevel.Error,
+                        String.join(",", references) + " still refers to " + entity + " " + bill.getPkValue() + ": it cannot be deleted"));
+            }
+            return !references.isEmpty();
+        });
     }
 
     private static void run(Registration.Row row, String entity, String operateKey, OperateOption option,
