@@ -33,7 +33,7 @@ class BizDealCenterJobsTest {
                  "bos_org": [{"id": 1}], "gm_guaranteecontract": [{"id": 90}, {"id": 91}],
                  "cfm_loan_apply": [{"id": 11, "businessstatus": "1"}],
                  "ifm_loanbill": [{"id": 12, "billno": "L12", "settlestatus": "1", "isrelcash": true, "transtype": "release",
-                   "bankcheckflag": "", "entry_gcontract": [{"gcontract": {"entity": "gm_guaranteecontract", "id": 90}, "gamount": 300.00}]}],
+                   "entry_gcontract": [{"gcontract": {"entity": "gm_guaranteecontract", "id": 90}, "gamount": 300.00}]}],
                  "ifm_repaymentbill": [{"id": 13, "billno": "R13", "settlestatus": "1", "actpayamt": 500.00, %2$s,
                    "loans": [{"e_loanbill": {"entity": "ifm_loanbill", "id": 12}, "e_ispayinst": true}]}],
                  "ifm_interestbill": [{"id": 14, "settlestatus": "1", "repaymentid": 13, "sourcebillid": 12, "actpayamt": 20.00, %2$s},
@@ -93,6 +93,7 @@ class BizDealCenterJobsTest {
         assertEquals("D103", str("ifm_repaymentbill", 13, "bizdealno"));
         assertEquals("D104", str("ifm_interestbill", 15, "bizdealno"));
         assertEquals(1L, HostStore.get("ifm_contractextendbill", 16L).getLong("settlecenter"));
+        assertEquals("yetconfirm", str("ifm_contractextendbill", 16, "confirmstatus"));
         // inner settlement pay bills for the repayment, its interest and the interest apply
         assertEquals(List.of(13L, 14L, 15L), sourcesOf("ifm_transhandlebill"));
         // cashier bills pushed for the bills that got a bank check flag
@@ -141,6 +142,7 @@ class BizDealCenterJobsTest {
             assertEquals("submit", str(bill[0], Long.parseLong(bill[1]), "settlestatus"), bill[0]);
         }
         assertNull(str("ifm_loanbill", 12, "bankcheckflag"));
+        assertEquals("waitconfirm", str("ifm_contractextendbill", 16, "confirmstatus"));
         assertTrue(HostStore.all("cas_recbill").isEmpty());
         assertTrue(HostStore.all("cas_paybill").isEmpty());
         assertEquals("4", str("cfm_contract_apply", 17, "bizstatus"));

@@ -1,6 +1,7 @@
 package kd.tmc.ifm.loan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.host.HostStore;
+import kd.bos.host.OperationEngine;
 import kd.bos.host.Runner;
 
 /** Interest bill audit/unaudit and the push to the transaction handling bill, through the engine. */
@@ -74,5 +76,10 @@ class InterestJobsTest {
                 new OperationResult.Info(82L, ErrorLevel.Error, "EAS升级过来的数据不能生成付款交易处理单。"),
                 new OperationResult.Info(83L, ErrorLevel.Error, "已存在下游付款交易处理单据:TH90。")), result.getInfos());
         assertEquals(List.of(83L, 84L), pushedSources());
+        // the pay bill pushed for 84 is numbered, and pushing 84 again names it
+        String payBillNo = HostStore.all("ifm_transhandlebill").get(1).getString("billno");
+        assertNotNull(payBillNo);
+        assertEquals("已存在下游付款交易处理单据:" + payBillNo + "。", OperationEngine.execute("ifm_interestbill",
+                "push2transhandle", new Object[]{84L}, null).getInfos().get(0).message());
     }
 }

@@ -1,6 +1,7 @@
 /* Part of the host platform's stand-in: reads a JSON fixture into the store. Integers become Long, numbers with a
  * fraction BigDecimal, "yyyy-MM-dd" (or "yyyy-MM-dd HH:mm:ss") strings Date, an object with an "entity" key a
- * reference, an array of objects an entry collection. The fixture's "operation" names what the runner runs. */
+ * reference, an array of objects an entry collection. The fixture's "operation" names what the runner runs, on
+ * stored bills ("ids") and on new bills not yet stored ("bills", handed over as bill objects, as a form hands them). */
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -45,15 +46,19 @@ public final class Fixture {
         }
         JsonObject operation = fixture.getAsJsonObject("operation");
         List<Object> ids = new ArrayList<>();
+        String entity = operation.get("entity").getAsString();
         if (operation.has("ids")) {
             operation.getAsJsonArray("ids").forEach(id -> ids.add(value("id", id)));
+        }
+        if (operation.has("bills")) {
+            operation.getAsJsonArray("bills").forEach(bill -> ids.add(HostStore.load(object(entity, bill.getAsJsonObject()), entity)));
         }
         OperateOption option = OperateOption.create();
         if (operation.has("variables")) {
             operation.getAsJsonObject("variables").entrySet()
                     .forEach(variable -> option.setVariableValue(variable.getKey(), variable.getValue().getAsString()));
         }
-        return new Operation(operation.get("entity").getAsString(), operation.get("key").getAsString(), ids.toArray(), option);
+        return new Operation(entity, operation.get("key").getAsString(), ids.toArray(), option);
     }
 
     private static DynamicObject object(String entity, JsonObject json) {

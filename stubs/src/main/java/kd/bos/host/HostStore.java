@@ -76,7 +76,8 @@ public final class HostStore {
         return TABLES;
     }
 
-    private static DynamicObject load(DynamicObject record, String entity) {
+    /** A copy of the record, carrying the entity name given, with each referenced object refreshed from the store. */
+    static DynamicObject load(DynamicObject record, String entity) {
         DynamicObject copy = new DynamicObject(entity);
         record.values().forEach((key, value) -> copy.values().put(key, refreshed(value, 3)));
         return copy;

@@ -2,7 +2,7 @@
  * registered validators (a bill with an error drops out), then the op service: beforeProcess, then in a transaction
  * process, the standard part of the key, beforeCommit; the commit; afterProcess. On an exception inside the
  * transaction the store goes back to the operation's start, handlerException runs, the commit listeners added
- * since hear of the rollback, and the result fails. A push creates, links and saves one target bill per bill;
+ * since hear of the rollback, and the result fails. A push creates, numbers, links and saves one target bill per bill;
  * a delete refuses the bills that other records still refer to and removes the others with their links. */
 package kd.bos.host;
 
@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public final class OperationEngine {
     private static int depth;
@@ -180,7 +181,7 @@ public final class OperationEngine {
     }
 
     /** The host's conversion: one target bill per source bill, with the same-named fields and the row's conversion
-     * rule, linked and saved. */
+     * rule, numbered by the code rule, linked and saved. */
     private static void push(String entity, Registration.Row row, OperateOption option, DynamicObject[] sources,
                              OperationResult result) {
         String target = row.target();
@@ -200,6 +201,7 @@ public final class OperationEngine {
             row.set().forEach((field, value) -> bill.values().putIfAbsent(field, Fixture.value(field, value)));
             bill.set("id", HostStore.nextId());
             bill.set("billstatus", "A");
+            bill.set("billno", CodeRuleHelper.generateNumber(target, bill, null, null));
             bill.set("sourcebilltype", entity);
             bill.set("sourcebillid", source.getPkValue());
             Links.add(entity, DynamicObject.toLong(source.getPkValue()), target, DynamicObject.toLong(bill.getPkValue()));
