@@ -1,8 +1,9 @@
 /*
- * Keeps the total frozen amount of inner accounts. The total lives on the freeze bills
- * (ifm_accountfrozen.totalfrozenamount): an account's total is the one on its latest audited amount
- * freeze or amount thaw bill, latest meaning the newest apply date and then the newest audit date.
- * Bills not yet audited carry the account's latest total, refreshed after every audit or unaudit.
+ * Keeps the total frozen amount of inner accounts. An account's total as of a date is the sum of its
+ * audited amount freeze bills less the sum of its audited amount thaw bills (ifm_accountfrozen
+ * frozenamount) applied on or before that date; its latest total counts all of them, in any order
+ * of apply and audit dates. Bills not yet audited carry the account's latest total
+ * (totalfrozenamount), refreshed after every audit or unaudit.
  */
 package kd.tmc.ifm.helper;
 
@@ -10,7 +11,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,30 +35,16 @@ public class InnerAcctFrozenHelper {
 
     private static final String TOTAL_FROZEN_AMOUNT = "totalfrozenamount";
 
-    /**
-     * 最新单据排序：申请日期倒序，再按审核日期倒序
-     */
-    private static final String ORDER_BY_LATEST = "applydate desc, auditdate desc";
-
     private InnerAcctFrozenHelper() {
     }
 
     /**
      * @param innerAcctId 内部账户ID
      * @param applyDate   业务日期(申请日期)
-     * @return 申请日期当天及之前最新一笔已审核金额冻结/解冻单据的总冻结金额，无单据时为0
+     * @return 申请日期当天及之前已审核金额冻结单据减已审核金额解冻单据的总冻结金额，无单据时为0
      */
     public static BigDecimal getLastestTotalFrozenAmountByInnerAcctId(long innerAcctId, Date applyDate) {
-        QFilter qFilter = buildAuditedAmountBillFilter(new Long[]{innerAcctId});
-        if (applyDate != null) {
-            qFilter.and("applydate", "<=", applyDate);
-        }
-        DynamicObjectCollection bills = QueryServiceHelper.query(ENTITY_ACCOUNTFROZEN, "id," + TOTAL_FROZEN_AMOUNT,
-                qFilter.toArray(), ORDER_BY_LATEST, 1);
-        if (EmptyUtil.isEmpty(bills)) {
-            return BigDecimal.ZERO;
-        }
-        return nullToZero(bills.get(0).getBigDecimal(TOTAL_FROZEN_AMOUNT));
+        return sumAuditedAmountBills(new Long[]{innerAcctId}, applyDate, null).getOrDefault(innerAcctId, BigDecimal.ZERO);
     }
 
     /**
@@ -66,17 +52,11 @@ public class InnerAcctFrozenHelper {
      * @return 仍有金额冻结的内部账户 -> 最新总冻结金额（可修改的Map，无金额冻结的账户不在其中）
      */
     public static Map<Long, BigDecimal> loadTotalFrozenAmountByInnerAccountIds(List<Long> innerAcctIds) {
-        Map<Long, BigDecimal> totalFrozenAmtMap = new HashMap<>(8);
         if (EmptyUtil.isEmpty(innerAcctIds)) {
-            return totalFrozenAmtMap;
+            return new HashMap<>(8);
         }
-        Map<Long, DynamicObject> latestBillMap = loadLatestAuditedAmountBills(innerAcctIds.toArray(new Long[0]), null);
-        for (Map.Entry<Long, DynamicObject> entry : latestBillMap.entrySet()) {
-            BigDecimal totalFrozenAmt = nullToZero(entry.getValue().getBigDecimal(TOTAL_FROZEN_AMOUNT));
-            if (totalFrozenAmt.compareTo(BigDecimal.ZERO) > 0) {
-                totalFrozenAmtMap.put(entry.getKey(), totalFrozenAmt);
-            }
-        }
+        Map<Long, BigDecimal> totalFrozenAmtMap = sumAuditedAmountBills(innerAcctIds.toArray(new Long[0]), null, null);
+        totalFrozenAmtMap.values().removeIf(totalFrozenAmt -> totalFrozenAmt.compareTo(BigDecimal.ZERO) <= 0);
         return totalFrozenAmtMap;
     }
 
@@ -91,26 +71,13 @@ public class InnerAcctFrozenHelper {
             return;
         }
         Set<Long> curBillIds = Arrays.stream(dataEntities).map(bill -> bill.getLong("id")).collect(Collectors.toSet());
-        Map<Long, List<DynamicObject>> accountBillsMap = Arrays.stream(dataEntities)
-                .collect(Collectors.groupingBy(bill -> bill.getLong("account.id"), LinkedHashMap::new, Collectors.toList()));
-        Long[] accountIds = accountBillsMap.keySet().toArray(new Long[0]);
-        // 已审核的最新单据（不含本次操作的单据：反审核的单据不再是已审核，审核的单据在下面单独比较）
-        Map<Long, DynamicObject> storedLatestBillMap = loadLatestAuditedAmountBills(accountIds, curBillIds);
-
-        Map<Long, BigDecimal> latestTotalMap = new HashMap<>(accountIds.length);
-        for (Map.Entry<Long, List<DynamicObject>> entry : accountBillsMap.entrySet()) {
-            DynamicObject latestBill = storedLatestBillMap.get(entry.getKey());
-            if (isAudit) {
-                // 本次审核的金额类单据审核日期最新，申请日期不早于已审核最新单据时即为最新单据
-                for (DynamicObject bill : entry.getValue()) {
-                    if (InnerAccountFrozenTypeEnum.isAmountType(bill.getString("frozentype"))
-                            && (latestBill == null || !isBefore(bill.getDate("applydate"), latestBill.getDate("applydate")))) {
-                        latestBill = bill;
-                    }
-                }
+        Long[] accountIds = Arrays.stream(dataEntities).map(bill -> bill.getLong("account.id")).distinct().toArray(Long[]::new);
+        // 已审核单据合计（不含本次操作的单据：反审核的单据不再是已审核，审核的单据在下面加上）
+        Map<Long, BigDecimal> latestTotalMap = sumAuditedAmountBills(accountIds, null, curBillIds);
+        for (DynamicObject bill : dataEntities) {
+            if (isAudit && InnerAccountFrozenTypeEnum.isAmountType(bill.getString("frozentype"))) {
+                latestTotalMap.merge(bill.getLong("account.id"), signedFrozenAmount(bill), BigDecimal::add);
             }
-            BigDecimal latestTotal = latestBill == null ? BigDecimal.ZERO : nullToZero(latestBill.getBigDecimal(TOTAL_FROZEN_AMOUNT));
-            latestTotalMap.put(entry.getKey(), latestTotal);
         }
 
         QFilter unAuditFilter = new QFilter("account", "in", accountIds)
@@ -124,27 +91,33 @@ public class InnerAcctFrozenHelper {
             return;
         }
         for (DynamicObject unAuditBill : unAuditBills) {
-            unAuditBill.set(TOTAL_FROZEN_AMOUNT, latestTotalMap.get(unAuditBill.getLong("account.id")));
+            unAuditBill.set(TOTAL_FROZEN_AMOUNT, latestTotalMap.getOrDefault(unAuditBill.getLong("account.id"), BigDecimal.ZERO));
         }
         SaveServiceHelper.save(unAuditBills);
     }
 
     /**
-     * 按内部账户取最新一笔已审核金额冻结/解冻单据
+     * 按内部账户汇总申请日期当天及之前（为空时不限）已审核金额冻结/解冻单据的冻结金额，解冻为负
      */
-    private static Map<Long, DynamicObject> loadLatestAuditedAmountBills(Long[] innerAcctIds, Set<Long> excludeBillIds) {
-        DynamicObjectCollection bills = QueryServiceHelper.query(ENTITY_ACCOUNTFROZEN,
-                String.join(",", "id", "account", "applydate", TOTAL_FROZEN_AMOUNT),
-                buildAuditedAmountBillFilter(innerAcctIds).toArray(), ORDER_BY_LATEST);
-        Map<Long, DynamicObject> latestBillMap = new HashMap<>(innerAcctIds.length);
-        for (DynamicObject bill : bills) {
-            if (excludeBillIds != null && excludeBillIds.contains(bill.getLong("id"))) {
-                continue;
-            }
-            // 按排序第一行即为最新单据
-            latestBillMap.putIfAbsent(bill.getLong("account"), bill);
+    private static Map<Long, BigDecimal> sumAuditedAmountBills(Long[] innerAcctIds, Date applyDate, Set<Long> excludeBillIds) {
+        QFilter qFilter = buildAuditedAmountBillFilter(innerAcctIds);
+        if (applyDate != null) {
+            qFilter.and("applydate", "<=", applyDate);
         }
-        return latestBillMap;
+        DynamicObjectCollection bills = QueryServiceHelper.query(ENTITY_ACCOUNTFROZEN,
+                "id,account,frozentype,frozenamount", qFilter.toArray());
+        Map<Long, BigDecimal> totalMap = new HashMap<>(innerAcctIds.length);
+        for (DynamicObject bill : bills) {
+            if (excludeBillIds == null || !excludeBillIds.contains(bill.getLong("id"))) {
+                totalMap.merge(bill.getLong("account"), signedFrozenAmount(bill), BigDecimal::add);
+            }
+        }
+        return totalMap;
+    }
+
+    private static BigDecimal signedFrozenAmount(DynamicObject bill) {
+        BigDecimal frozenAmount = nullToZero(bill.getBigDecimal("frozenamount"));
+        return InnerAccountFrozenTypeEnum.isAmountThaw(bill.getString("frozentype")) ? frozenAmount.negate() : frozenAmount;
     }
 
     private static QFilter buildAuditedAmountBillFilter(Long[] innerAcctIds) {
@@ -152,10 +125,6 @@ public class InnerAcctFrozenHelper {
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("frozentype", "in", new String[]{InnerAccountFrozenTypeEnum.AMOUNT_FROZEN.getValue(),
                         InnerAccountFrozenTypeEnum.AMOUNT_THAW.getValue()});
-    }
-
-    private static boolean isBefore(Date date, Date otherDate) {
-        return date != null && otherDate != null && date.before(otherDate);
     }
 
     private static BigDecimal nullToZero(BigDecimal amount) {

@@ -24,25 +24,25 @@ class InnerAccountFrozenJobTest {
 
     @Test
     void saveSetsStatusAndTheLatestTotalAsOfTheApplyDate() {
-        // F98 is older on the same apply date (earlier audit), F99 applied after the new bills' date;
-        // F97 leaves IA2 with nothing frozen, so IA2 may still be account-frozen.
+        // F100 200 less the thaw F98 50 (audited before F100) counts, the thaw F99 applied after the new
+        // bills' date does not; F97 leaves IA2 with nothing frozen, so IA2 may still be account-frozen.
         OperationResult result = run("normal", "normal", F100 + """
                 , {"id": 97, "billstatus": "C", "account": @a2, "frozentype": "amountthaw",
                    "totalfrozenamount": 0.00, "applydate": "2026-12-01", "auditdate": "2026-12-01 09:00:00"}
-                , {"id": 98, "billstatus": "C", "account": @a1, "frozentype": "amountfrozen",
+                , {"id": 98, "billstatus": "C", "account": @a1, "frozentype": "amountthaw", "frozenamount": 50.00,
                    "totalfrozenamount": 150.00, "applydate": "2026-12-01", "auditdate": "2026-12-01 09:00:00"}
-                , {"id": 99, "billstatus": "C", "account": @a1, "frozentype": "amountthaw",
-                   "totalfrozenamount": 999.00, "applydate": "2026-12-20", "auditdate": "2026-12-02 09:00:00"}
+                , {"id": 99, "billstatus": "C", "account": @a1, "frozentype": "amountthaw", "frozenamount": 150.00,
+                   "totalfrozenamount": 0.00, "applydate": "2026-12-20", "auditdate": "2026-12-02 09:00:00"}
                 , {"id": 101, "billstatus": "A", "account": @a1, "frozentype": "amountfrozen", "frozenamount": 300.00, "applydate": "2026-12-05"}
                 , {"id": 102, "billstatus": "A", "account": @a2, "frozentype": "accountfrozen", "applydate": "2026-12-05"}
-                , {"id": 103, "billstatus": "A", "account": @a1, "frozentype": "amountthaw", "frozenamount": 150.00,
+                , {"id": 103, "billstatus": "A", "account": @a1, "frozentype": "amountthaw", "frozenamount": 100.00,
                    "amtfrozenbill": @f100, "applydate": "2026-12-05"}""", "save", "101, 102, 103");
         assertTrue(result.isSuccess(), errors(result));
         assertEquals("freezing", bill(101).getString("frozenstatus"));
-        assertEquals("200", amount(bill(101), "totalfrozenamount"));
+        assertEquals("150", amount(bill(101), "totalfrozenamount"));
         assertEquals("0", amount(bill(102), "totalfrozenamount"));
         assertEquals("thawing", bill(103).getString("frozenstatus"));
-        assertEquals("200", amount(bill(103), "totalfrozenamount"));
+        assertEquals("150", amount(bill(103), "totalfrozenamount"));
     }
 
     @Test
@@ -134,5 +134,22 @@ class InnerAccountFrozenJobTest {
         assertEquals("normal", record("bd_accountbanks", 12).getString("acctstatus"));
         assertEquals(0L, bill(202).getLong("autothawbillid"));
         assertEquals("100", amount(bill(202), "unthawamt"));
+    }
+
+    @Test
+    void autoThawOfTwoFreezesOfOneAccountFreesTheWholeBalance() {
+        // the thaw of F601 takes F601's apply date, earlier than F602 and its thaw
+        OperationResult result = run("normal", "normal", """
+                {"id": 601, "billstatus": "C", "account": @a1, "frozentype": "amountfrozen", "frozenamount": 100.00,
+                 "totalfrozenamount": 100.00, "unthawamt": 100.00, "frozenstatus": "frozen", "applydate": "2026-12-01",
+                 "auditdate": "2026-12-01 10:00:00", "frozenenddate": "2026-12-10"}
+                , {"id": 602, "billstatus": "C", "account": @a1, "frozentype": "amountfrozen", "frozenamount": 200.00,
+                   "totalfrozenamount": 300.00, "unthawamt": 200.00, "frozenstatus": "frozen", "applydate": "2026-12-03",
+                   "auditdate": "2026-12-03 10:00:00", "frozenenddate": "2026-12-10"}""", "autothaw", "601, 602");
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("0", amount(bill(601), "unthawamt"));
+        assertEquals("0", amount(bill(602), "unthawamt"));
+        assertEquals("1000", amount(record("ifm_inneracctbalance", 21), "validbalance"));
+        assertEquals("1200", amount(record("ifm_inneracctbalance", 23), "validbalance"));
     }
 }
