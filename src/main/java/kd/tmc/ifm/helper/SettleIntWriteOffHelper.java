@@ -35,7 +35,8 @@ public class SettleIntWriteOffHelper {
 
     /**
      * 回写结息日：计息对象的上次结息日取其最近一张已审核结息单的结息截止日；
-     * 已无已审核结息单时（反审核最后一张）回到该单的起息日。
+     * 已无已审核结息单时（反审核最后一张）取计息对象当前上次结息日与该单起息日中较早者，
+     * 一次反审核多张时即回到其中最早的起息日，与单据顺序无关。
      */
     public static void writeBackIntObjectIntDay(DynamicObject currentIntBill) {
         long intObjectId = currentIntBill.getLong("intobject.id");
@@ -48,7 +49,10 @@ public class SettleIntWriteOffHelper {
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         DynamicObjectCollection lastBills = QueryServiceHelper.query("ifm_currentintbill", "id,enddate",
                 filter.toArray(), "enddate desc", 1);
-        Date lastIntDate = lastBills.isEmpty() ? currentIntBill.getDate("begindate") : lastBills.get(0).getDate("enddate");
+        Date beginDate = currentIntBill.getDate("begindate");
+        Date curLastIntDate = intObject.getDate("lastintdate");
+        Date lastIntDate = !lastBills.isEmpty() ? lastBills.get(0).getDate("enddate")
+                : curLastIntDate != null && curLastIntDate.before(beginDate) ? curLastIntDate : beginDate;
         intObject.set("lastintdate", lastIntDate);
         SaveServiceHelper.update(intObject);
     }

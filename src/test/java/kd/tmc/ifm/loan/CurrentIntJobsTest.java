@@ -104,4 +104,17 @@ class CurrentIntJobsTest {
                 new OperationResult.Info(140L, ErrorLevel.Error, "预提单起息日发生了变化，请在单据页面确认后提交。")), result.getInfos());
         assertEquals(List.of(142L), result.getSuccessPkIds());
     }
+
+    @Test
+    void unauditOfAllBillsOfAnObjectGoesBackToTheEarliestBeginDateInEitherOrder() {
+        for (String ids : List.of("170, 171", "171, 170")) {
+            assertTrue(Runner.run("""
+                    {"data": {"ifm_intobject": [{"id": 5, "lastintdate": "2026-07-01"}], "ifm_currentintbill": [
+                      {"id": 170, "billstatus": "C", %1$s, "begindate": "2026-01-01", "enddate": "2026-04-01"},
+                      {"id": 171, "billstatus": "C", %1$s, "begindate": "2026-04-01", "enddate": "2026-07-01"}]},
+                     "operation": {"entity": "ifm_currentintbill", "key": "unaudit", "ids": [%2$s]}}
+                    """.formatted(obj(5), ids)).isSuccess());
+            assertEquals("2026-01-01", lastIntDate(5), ids);
+        }
+    }
 }
