@@ -5,8 +5,7 @@ package kd.tmc.ifm.enums;
  */
 public enum IntSourceEnum {
 
-    INNERACCT("inneracct"),
-    BANKACCT("bankacct");
+    INNERACCT("inneracct");
 
     private final String value;
 

@@ -18,10 +18,6 @@ public class DynamicObject extends DataEntityBase {
         this.type = new EntityType(entityName, this);
     }
 
-    public DynamicObject(EntityType type) {
-        this(type.getName());
-    }
-
     public EntityType getDataEntityType() {
         return type;
     }

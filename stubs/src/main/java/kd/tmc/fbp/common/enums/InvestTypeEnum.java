@@ -2,8 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum InvestTypeEnum {
-    FIXED("fixed"),
-    NOTICE("notice");
+    FIXED("fixed");
 
     private final String value;
 
