@@ -53,7 +53,6 @@ class IntObjectValidatorsTest {
                 605: 请填写利率信息第1行的“利率(%)”。
                 605: 请填写利率信息第2行的“参考利率”。
                 605: 请填写利率信息第3行的“生效日期”。
-                605: 利率信息的生效日期重复，请检查。
                 NEW: 内部账户[BA31]已关联计息对象。
                 607: (W) 计息对象已参与计息，修改的上次结息日可能存在断息。""".replace("NEW", unsaved.getPkValue().toString()), messages(result));
         assertEquals(List.of(601L, 607L), result.getSuccessPkIds());

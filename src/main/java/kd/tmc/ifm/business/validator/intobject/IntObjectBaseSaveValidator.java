@@ -1,15 +1,11 @@
 /*
  * Base of the interest-object save validators. validateIntEntries checks the rate entry rows of one
  * interest object: every row needs its effective date, a fixed-rate row needs its rate and any
- * other row its reference rate, and no two rows may take effect on the same date. Each failed row
- * gets its own error, and a repeated date adds one more.
+ * other row its reference rate. Each failed row gets its own error.
  */
 package kd.tmc.ifm.business.validator.intobject;
 
-import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -41,16 +37,11 @@ public abstract class IntObjectBaseSaveValidator extends AbstractTmcBizOppValida
      */
     protected void validateIntEntries(ExtendedDataEntity extendedDataEntity) {
         DynamicObjectCollection entrys = extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
-        Set<Date> effectDates = new HashSet<>(entrys.size());
-        boolean repeated = false;
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject entry = entrys.get(i);
-            Date effectDate = entry.getDate("effectdate");
-            if (effectDate == null) {
+            if (entry.getDate("effectdate") == null) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请填写利率信息第%s行的“生效日期”。",
                         "IntObjectBaseSaveValidator_0", "tmc-ifm-business", new Object[0]), i + 1));
-            } else if (!effectDates.add(effectDate)) {
-                repeated = true;
             }
             // 固定利率需填写利率，其他计息方式需填写参考利率
             if (InterestWayEnum.isFixed(entry.getString("interestway"))) {
@@ -62,10 +53,6 @@ public abstract class IntObjectBaseSaveValidator extends AbstractTmcBizOppValida
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请填写利率信息第%s行的“参考利率”。",
                         "IntObjectBaseSaveValidator_2", "tmc-ifm-business", new Object[0]), i + 1));
             }
-        }
-        if (repeated) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("利率信息的生效日期重复，请检查。",
-                    "IntObjectBaseSaveValidator_3", "tmc-ifm-business", new Object[0]));
         }
     }
 }
