@@ -76,7 +76,7 @@ public class BizDealHelper {
     }
 
     /**
-     * 是否自动推送：关联资金且非EAS升级数据
+     * 是否自动推送：关联资金且非升级数据
      */
     public static boolean isCanPush2IfmBill(DynamicObject bill) {
         return bill.getBoolean("isrelcash") && EmptyUtil.isEmpty(bill.getString("eassrcid"));

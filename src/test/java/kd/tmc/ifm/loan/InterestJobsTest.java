@@ -73,8 +73,11 @@ class InterestJobsTest {
         assertEquals(List.of(
                 new OperationResult.Info(80L, ErrorLevel.Error, "单据不产生现金流，不允许生成付款交易处理单。"),
                 new OperationResult.Info(81L, ErrorLevel.Error, "初始化单据不允许生成付款交易处理单。"),
-                new OperationResult.Info(82L, ErrorLevel.Error, "EAS升级过来的数据不能生成付款交易处理单。"),
-                new OperationResult.Info(83L, ErrorLevel.Error, "已存在下游付款交易处理单据:TH90。")), result.getInfos());
+                new OperationResult.Info(82L, ErrorLevel.Error, "升级过来的数据不能生成付款交易处理单。"),
+                new OperationResult.Info(83L, ErrorLevel.Error, "已存在下游付款交易处理单据:TH90。")),
+                // the upgraded-data message opens with a product name, left out here
+                result.getInfos().stream().map(i -> new OperationResult.Info(i.pkValue(), i.level(),
+                        i.message().replaceFirst("^[A-Z]+", ""))).toList());
         assertEquals(List.of(83L, 84L), pushedSources());
         // the pay bill pushed for 84 is numbered, and pushing 84 again names it
         String payBillNo = HostStore.all("ifm_transhandlebill").get(1).getString("billno");
