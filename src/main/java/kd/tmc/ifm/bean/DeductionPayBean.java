@@ -1,3 +1,7 @@
+/*
+ * The pay-back result of one deduction bill (or one of its entry rows): the bill, the entry row and
+ * the returned message, as sending back a transaction handling bill passes them to DeductionPayHelper.
+ */
 package kd.tmc.ifm.bean;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * One entry of a bill in the cashier's journal: source bill, account, currency, org, receipt or
+ * payment, amount, business and booking dates, bank check flag and description.
+ */
 package kd.tmc.ifm.bean;
 
 import java.io.Serializable;

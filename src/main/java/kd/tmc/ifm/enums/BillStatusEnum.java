@@ -1,3 +1,6 @@
+/*
+ * Bill status values: saved, submitted, audited.
+ */
 package kd.tmc.ifm.enums;
 
 /**

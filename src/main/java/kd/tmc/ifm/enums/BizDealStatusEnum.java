@@ -1,3 +1,6 @@
+/*
+ * Business status of a bill taken by the business-deal center; only the undealt value is named.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Business type of the current-interest bills: interest settlement or pre-accrual.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Freeze status of an inner-account freeze bill: freezing, frozen, thawing, thawed.
+ */
 package kd.tmc.ifm.enums;
 
 /**

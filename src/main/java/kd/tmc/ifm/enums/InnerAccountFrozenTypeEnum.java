@@ -1,3 +1,7 @@
+/*
+ * Type of an inner-account freeze bill: account freeze or thaw, amount freeze or thaw, with lookups
+ * by value and the account-level and amount-level groupings.
+ */
 package kd.tmc.ifm.enums;
 
 /**

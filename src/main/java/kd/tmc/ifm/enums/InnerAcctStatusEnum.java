@@ -1,3 +1,6 @@
+/*
+ * Status of an inner account: normal or frozen.
+ */
 package kd.tmc.ifm.enums;
 
 /**

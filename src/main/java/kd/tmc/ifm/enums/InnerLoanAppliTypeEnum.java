@@ -1,3 +1,7 @@
+/*
+ * Apply types of the business-deal center: for each, the source bill entity and the status field and
+ * value set on the source bill when a deal is saved.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Business type of an interest object; only the bank-account type is named.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Interest source of a current-interest bill; only the inner-account source is named.
+ */
 package kd.tmc.ifm.enums;
 
 /**

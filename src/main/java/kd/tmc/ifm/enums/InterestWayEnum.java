@@ -1,3 +1,6 @@
+/*
+ * Interest way of a rate row; only the fixed rate is named.
+ */
 package kd.tmc.ifm.enums;
 
 /**

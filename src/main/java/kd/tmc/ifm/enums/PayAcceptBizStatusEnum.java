@@ -1,3 +1,6 @@
+/*
+ * Business status of a pay acceptance bill: paid or refused.
+ */
 package kd.tmc.ifm.enums;
 
 /**

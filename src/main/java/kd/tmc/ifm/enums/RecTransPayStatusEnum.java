@@ -1,3 +1,6 @@
+/*
+ * Receipt status of a receipt transaction bill; only paid is named.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Settle-center status of a source bill (settlestatus): submitted or hidden.
+ */
 package kd.tmc.ifm.enums;
 
 /**

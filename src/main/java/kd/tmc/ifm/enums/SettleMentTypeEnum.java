@@ -1,3 +1,6 @@
+/*
+ * Settlement type category: bank or business, the two checked together.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Pay status of a transaction handling bill and of deduction bills and rows: unpaid, paying, paid.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Source bill types of a transaction handling bill: pay acceptance bill or deduction bill.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Transaction types of the transaction bills, with the groups the jobs check: transfer, agent and
+ * linkage pay, release, and the types paid as soon as they are saved.
+ */
 package kd.tmc.ifm.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Pay-back of deduction bills: the rows named (or all rows) get the returned message and go back to
+ * unpaid, and so does the bill.
+ */
 package kd.tmc.ifm.helper;
 
 import java.util.ArrayList;

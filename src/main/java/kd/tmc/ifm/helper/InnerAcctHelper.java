@@ -1,3 +1,8 @@
+/*
+ * Account lookups of the delete and unaudit validators: the entities found referring to an inner or
+ * bank account in the store (less an ignore list), their message, and the bank account of an inner
+ * account.
+ */
 package kd.tmc.ifm.helper;
 
 import java.util.Arrays;

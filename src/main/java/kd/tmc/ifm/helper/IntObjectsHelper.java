@@ -1,3 +1,7 @@
+/*
+ * The account ids an interest object is bound to: its multi-select accounts, or else its single
+ * account.
+ */
 package kd.tmc.ifm.helper;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Booking in the cashier's journal (cas_bankjournal): the journal entry of a receipt or transaction
+ * handling bill, booking a list of entries in its own transaction, and cancelling a bill's entries.
+ */
 package kd.tmc.ifm.helper;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * Steps of the transaction handling bill once paid: deduction bill and row pay status, the check flag
+ * given to the cashier, the pay acceptance bill set paid, and whether the bill is a passive pay.
+ */
 package kd.tmc.ifm.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

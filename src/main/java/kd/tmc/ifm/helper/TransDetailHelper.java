@@ -1,3 +1,7 @@
+/*
+ * Transaction details against the cashier's bills: which transaction types need matching, the ids of
+ * one direction, and matching details to pay or receipt bills by bank check flag.
+ */
 package kd.tmc.ifm.helper;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * A localized message of the inner-account validators: the inner account has no bank account.
+ */
 package kd.tmc.ifm.resource;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Makes the transaction details (ifm_transdetail) of a bill: a pay row for its payer account and a
+ * receipt row for its payee account, and saves them.
+ */
 package kd.tmc.ifm.mservice.transdetail;
 
 import java.util.ArrayList;

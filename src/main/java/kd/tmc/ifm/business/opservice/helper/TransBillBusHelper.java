@@ -1,3 +1,8 @@
+/*
+ * Shared steps of the transaction handling and receipt transaction jobs: the booking date taken from
+ * the journal or the settlement app parameter, the fee defaults, and the write-back to the cashier's
+ * pay bills (and their matched transaction details) when a bill is sent back.
+ */
 package kd.tmc.ifm.business.opservice.helper;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * Syncs the cashier's pay bill (cas_paybill) with the pay result of a transaction handling bill: paid,
+ * with its pay date and check flag and matched to the bill's transaction details, or back to audited.
+ */
 package kd.tmc.ifm.mservice.ebservice.sync;
 
 import java.util.List;

@@ -1,3 +1,8 @@
+/*
+ * Output of the business-deal apply handlers: the loan, repayment and interest bills given a bank
+ * check flag, and those flags; the deal center audit pushes the bills' receipt and payment info
+ * before commit.
+ */
 package kd.tmc.ifm.business.opservice.bizdeal.audit;
 
 import java.util.ArrayList;
