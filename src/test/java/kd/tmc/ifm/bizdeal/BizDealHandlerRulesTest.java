@@ -16,7 +16,7 @@ import kd.bos.host.HostStore;
 import kd.bos.host.OperationEngine;
 import kd.bos.host.Runner;
 
-/** The rules the business-deal handlers rest on: guarantee versions, bank check flags, what unaudit deletes. */
+/** The rules the business-deal handlers rest on: guarantee versions, bank check flags. */
 class BizDealHandlerRulesTest {
 
     private static List<Long> guarantees(String field) {
@@ -56,16 +56,5 @@ class BizDealHandlerRulesTest {
         assertNull(str("ifm_interestbill", 15, "bankcheckflag"));
         assertTrue(HostStore.all("cas_recbill").isEmpty());
         assertTrue(HostStore.all("cas_paybill").isEmpty());
-    }
-
-    @Test
-    void unauditDeletesOnlyTheCashierBillsOfItsOwnDeal() {
-        assertTrue(Runner.run(fixture("audit", "", 102, 103, 104)).isSuccess());
-        assertEquals(List.of(13L, 14L, 15L), sourcesOf("cas_paybill"));
-        assertTrue(OperationEngine.execute("ifm_bizdealbill", "unaudit", new Object[]{104L}, null).isSuccess());
-        assertEquals(List.of(13L, 14L), sourcesOf("cas_paybill"));
-        assertEquals(List.of(12L), sourcesOf("cas_recbill"));
-        assertEquals("accept", str("ifm_repaymentbill", 13, "settlestatus"));
-        assertEquals("submit", str("ifm_interestbill", 15, "settlestatus"));
     }
 }

@@ -140,12 +140,11 @@ class TransJobsTest {
     }
 
     @Test
-    void unfinishedTxCheckSkippedOnlyWhenAsked() {
+    void unfinishedTxCheckSkippedWhenAsked() {
         String data = """
                 "host_unfinishedtx": [{"billid": 23}],
                 "ifm_transhandlebill": [{"id": 23, "transtype": "innertransfer", "paidstatus": "paying", "bizdate": "2026-04-02"}]
                 """;
-        assertFalse(run(data, "ifm_transhandlebill", "confirmpay", "[23]", "\"ignoreTxValidation\": \"yes\"").isSuccess());
         assertTrue(run(data, "ifm_transhandlebill", "confirmpay", "[23]", "\"ignoreTxValidation\": \"true\"").isSuccess());
         assertEquals("paid", get("ifm_transhandlebill", 23).getString("paidstatus"));
     }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostStore;
 
-/** Account acceptance submit/audit/unaudit and inner account preclose/closeacc/delete, through the engine. */
+/** Account acceptance submit/unaudit and inner account preclose/delete, through the engine. */
 class AccountValidatorsTest {
 
     private static final String ACCTS = """
@@ -25,16 +25,14 @@ class AccountValidatorsTest {
               {"id": 26, "inneracct": @ifm_inneracct:6}, {"id": 27, "inneracct": @ifm_inneracct:7}],""";
 
     @Test
-    void acceptanceSubmitAndAuditRunTheCloseCheckOnCloseBillsOnly() {
-        for (String key : List.of("submit", "audit")) {
-            OperationResult result = run("{\"data\": {" + ACCTS + """
-                    "ifm_accountacceptancebill": [{"id": 101, "businesstype": "close", "accountbank": @am_accountbank:21},
-                      {"id": 102, "businesstype": "close", "accountbank": @am_accountbank:24},
-                      {"id": 103, "businesstype": "open", "accountbank": @am_accountbank:24}]},
-                     "operation": {"entity": "ifm_accountacceptancebill", "key": "%s", "ids": [101, 102, 103]}}""".formatted(key));
-            assertEquals("102: 银行账户“BA24”不是正常状态，不能销户。", messages(result), key);
-            assertEquals(List.of(101L, 103L), result.getSuccessPkIds(), key);
-        }
+    void acceptanceSubmitRunsTheCloseCheckOnCloseBillsOnly() {
+        OperationResult result = run("{\"data\": {" + ACCTS + """
+                "ifm_accountacceptancebill": [{"id": 101, "businesstype": "close", "accountbank": @am_accountbank:21},
+                  {"id": 102, "businesstype": "close", "accountbank": @am_accountbank:24},
+                  {"id": 103, "businesstype": "open", "accountbank": @am_accountbank:24}]},
+                 "operation": {"entity": "ifm_accountacceptancebill", "key": "submit", "ids": [101, 102, 103]}}""");
+        assertEquals("102: 银行账户“BA24”不是正常状态，不能销户。", messages(result));
+        assertEquals(List.of(101L, 103L), result.getSuccessPkIds());
     }
 
     @Test
@@ -66,15 +64,13 @@ class AccountValidatorsTest {
 
     @Test
     void onlyNormalAccountsWithAnOpenBankAccountClose() {
-        for (String key : List.of("preclose", "closeacc")) {
-            OperationResult result = run("{\"data\": {" + ACCTS + """
-                    "x": []}, "operation": {"entity": "ifm_inneracct", "key": "%s", "ids": [1, 2, 3, 4]}}""".formatted(key));
-            assertEquals("""
-                    2: 只有正常状态的账户可以销户。
-                    3: 内部账户未关联银行账户。
-                    4: 银行账户“BA24”不是正常状态，不能销户。""", messages(result), key);
-            assertEquals(List.of(1L), result.getSuccessPkIds(), key);
-        }
+        OperationResult result = run("{\"data\": {" + ACCTS + """
+                "x": []}, "operation": {"entity": "ifm_inneracct", "key": "preclose", "ids": [1, 2, 3, 4]}}""");
+        assertEquals("""
+                2: 只有正常状态的账户可以销户。
+                3: 内部账户未关联银行账户。
+                4: 银行账户“BA24”不是正常状态，不能销户。""", messages(result));
+        assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 
     @Test

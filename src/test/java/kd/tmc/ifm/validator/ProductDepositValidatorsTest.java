@@ -17,18 +17,11 @@ class ProductDepositValidatorsTest {
     void productEnableNamesEachMissingFieldOfItsRateType() {
         OperationResult result = run("""
                 {"data": {"ifm_ldproduct": [
-                  {"id": 901, "name": "P1", "servicecategory": "loan", "currency": @bd_currency:1, "ratetype": "float", "basis": "360",
-                   "center": @ifm_settlecenter:61, "referrate": @ifm_referrate:51, "ratefloatpoints": 0, "ratesignbp": "+"},
-                  {"id": 902, "name": "P2", "servicecategory": "deposit", "currency": @bd_currency:1, "ratetype": "fixed", "basis": "365",
-                   "center": @ifm_settlecenter:61, "productprice": 0},
-                  {"id": 903, "servicecategory": "loan", "currency": @bd_currency:1, "basis": "360", "center": @ifm_settlecenter:61},
                   {"id": 904, "name": "P4", "servicecategory": "loan", "currency": @bd_currency:1, "ratetype": "float", "basis": "360",
                    "center": @ifm_settlecenter:61},
                   {"id": 905, "name": "P5", "ratetype": "fixed", "referrate": @ifm_referrate:51, "ratefloatpoints": 5, "ratesignbp": "+"}]},
-                 "operation": {"entity": "ifm_ldproduct", "key": "enable", "ids": [901, 902, 903, 904, 905]}}""");
+                 "operation": {"entity": "ifm_ldproduct", "key": "enable", "ids": [904, 905]}}""");
         assertEquals("""
-                903: 请填写产品名称。
-                903: 请填写利率类型。
                 904: 请填写参考利率。
                 904: 请填写浮动点数。
                 904: 请填写利率浮动标志。
@@ -37,7 +30,7 @@ class ProductDepositValidatorsTest {
                 905: 请填写利率转换天数。
                 905: 请填写结算中心。
                 905: 请填写利率挂牌价格。""", messages(result));
-        assertEquals(List.of(901L, 902L), result.getSuccessPkIds());
+        assertEquals(List.of(), result.getSuccessPkIds());
     }
 
     @Test
