@@ -1,6 +1,5 @@
 package kd.tmc.ifm.validator;
 
-import static kd.tmc.ifm.validator.ValidatorTestSupport.json;
 import static kd.tmc.ifm.validator.ValidatorTestSupport.messages;
 import static kd.tmc.ifm.validator.ValidatorTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Fixture;
 import kd.bos.host.HostStore;
 import kd.bos.host.OperationEngine;
 
@@ -25,7 +23,7 @@ class IntObjectValidatorsTest {
 
     @Test
     void intObjectSaveRefusesBoundAccountsDatesRateCurrencyClosedInterestAndBadRateRows() {
-        Fixture.load(json("{\"data\": {" + BASE + """
+        OperationResult result = run("{\"data\": {" + BASE + """
                 "ifm_inneracct": [{"id": 1, "interest": true}, {"id": 2, "interest": false}],
                 "bd_accountbanks": [{"id": 31, "number": "BA31", "inneracct": @ifm_inneracct:1, "currency": [{"fbasedataid": @bd_currency:1}]},
                   {"id": 32, "number": "BA32", "inneracct": @ifm_inneracct:2, "currency": [{"fbasedataid": @bd_currency:1}]}],
@@ -39,13 +37,9 @@ class IntObjectValidatorsTest {
                     "entryentity": [{"effectdate": "2026-01-10", "interestway": "fixed"}, {"effectdate": "2026-01-10", "interestway": "float"},
                     {"interestway": "fixed", "rate": 1.2}]},
                   {"id": 607, "intobject": @bd_accountbanks:31, "startintdate": "2026-01-10", "lastintdate": "2026-01-08"}],
-                "ifm_intbill_batch_current": [{"id": 700, "entry": [{"intobject": @ifm_intobject:607}]}]}}"""));
-        DynamicObject unsaved = HostStore.get("ifm_intobject", 601);
-        unsaved.set("id", null);
-        DynamicObject later = HostStore.get("ifm_intobject", 607);
-        later.set("lastintdate", later.getDate("startintdate"));
-        OperationResult result = OperationEngine.execute("ifm_intobject", "save",
-                new Object[]{601L, 602L, 603L, 604L, 605L, unsaved, later}, null);
+                "ifm_intbill_batch_current": [{"id": 700, "entry": [{"intobject": @ifm_intobject:607}]}]},
+                 "operation": {"entity": "ifm_intobject", "key": "save", "ids": [601, 602, 603, 604, 605],
+                   "bills": [{"id": 606, "intobject": @bd_accountbanks:31, @dates}, {"id": 607, "intobject": @bd_accountbanks:31, @dates}]}}""");
         assertEquals("""
                 602: 上次结息日必须小于或等于启用日期。
                 603: 内部存款利率的币种和内部银行账户的币种不一致。
@@ -53,10 +47,11 @@ class IntObjectValidatorsTest {
                 605: 请填写利率信息第1行的“利率(%)”。
                 605: 请填写利率信息第2行的“参考利率”。
                 605: 请填写利率信息第3行的“生效日期”。
-                NEW: 内部账户[BA31]已关联计息对象。
-                607: (W) 计息对象已参与计息，修改的上次结息日可能存在断息。""".replace("NEW", unsaved.getPkValue().toString()), messages(result));
+                606: 内部账户[BA31]已关联计息对象。
+                607: (W) 计息对象已参与计息，修改的上次结息日可能存在断息。""", messages(result));
         assertEquals(List.of(601L, 607L), result.getSuccessPkIds());
 
+        DynamicObject later = HostStore.get("ifm_intobject", 607);
         later.set("lastintdate", java.sql.Date.valueOf("2026-01-01"));
         result = OperationEngine.execute("ifm_intobject", "save", new Object[]{later}, null);
         assertEquals("607: (W) 计息对象已参与计息，修改的上次结息日可能存在重息。", messages(result));
