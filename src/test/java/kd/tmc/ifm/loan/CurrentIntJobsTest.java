@@ -82,12 +82,13 @@ class CurrentIntJobsTest {
                   {"id": 132, "billstatus": "C", %1$s, "begindate": "2026-03-15", "enddate": "2026-04-10", "writeoffstatus": "no_writeoff"},
                   {"id": 133, "billstatus": "B", %2$s, "begindate": "2026-06-01", "enddate": "2026-06-30"},
                   {"id": 134, "billstatus": "C", %2$s, %4$s, "writeoffstatus": "all_writeoff"},
-                  {"id": 135, "billstatus": "C", %2$s, "begindate": "2026-03-01", "enddate": "2026-04-01", "writeoffstatus": "no_writeoff"}]},
-                 "operation": {"entity": "ifm_currentintbill", "key": "submit", "ids": [130, 131]}}
+                  {"id": 135, "billstatus": "C", %2$s, "begindate": "2026-03-01", "enddate": "2026-04-01", "writeoffstatus": "no_writeoff"},
+                  {"id": 136, "billstatus": "A", "biztype": "other", %4$s}]},
+                 "operation": {"entity": "ifm_currentintbill", "key": "submit", "ids": [136, 130, 131]}}
                 """.formatted(obj(100), obj(101), obj(102), apr));
         assertEquals(List.of(new OperationResult.Info(130L, ErrorLevel.Error, "结息单起息日发生了变化，请在单据页面确认后提交。"),
                 new OperationResult.Info(131L, ErrorLevel.Warning, "当前计息对象存在流程中的利息记录，请先处理。")), result.getInfos());
-        assertEquals(List.of(131L), result.getSuccessPkIds());
+        assertEquals(List.of(136L, 131L), result.getSuccessPkIds());
 
         result = Runner.run("""
                 {"data": {"ifm_currentintbill": [{"id": 131, "billstatus": "B", %1$s, %3$s}],
@@ -97,12 +98,13 @@ class CurrentIntJobsTest {
                   {"id": 142, "billstatus": "A", %2$s, %3$s},
                   {"id": 143, "billstatus": "C", %2$s, "begindate": "2026-04-10", "enddate": "2026-04-20", "writeoffstatus": "all_writeoff"},
                   {"id": 144, "billstatus": "C", "biztype": "preint", "intobject": {"entity": "ifm_intobject", "id": 101},
-                   "begindate": "2026-04-10", "enddate": "2026-04-20", "writeoffstatus": "no_writeoff"}]},
-                 "operation": {"entity": "ifm_preintbill_bank", "key": "submit", "ids": [140, 142]}}
+                   "begindate": "2026-04-10", "enddate": "2026-04-20", "writeoffstatus": "no_writeoff"},
+                  {"id": 145, "billstatus": "A", "biztype": "other", %3$s}]},
+                 "operation": {"entity": "ifm_preintbill_bank", "key": "submit", "ids": [145, 140, 142]}}
                 """.formatted(obj(100), obj(101), apr));
         assertEquals(List.of(new OperationResult.Info(140L, ErrorLevel.Warning, "当前计息对象存在流程中的利息记录，请先处理。"),
                 new OperationResult.Info(140L, ErrorLevel.Error, "预提单起息日发生了变化，请在单据页面确认后提交。")), result.getInfos());
-        assertEquals(List.of(142L), result.getSuccessPkIds());
+        assertEquals(List.of(145L, 142L), result.getSuccessPkIds());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class CurrentIntBillOnWayValidator extends AbstractTmcBizOppValidator {
             String biztype = currentIntBill.getString("biztype");
 
             if (!CurrentBizTypeEnum.isCurrentInt(biztype) && !CurrentBizTypeEnum.isPreInt(biztype)) {
-                return;
+                continue;
             }
             // intobject must be set here, because its id scopes both queries in preIntValidate.
             long intobjectId = currentIntBill.getDynamicObject("intobject").getLong("id");

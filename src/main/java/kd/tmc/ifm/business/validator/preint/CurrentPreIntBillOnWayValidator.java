@@ -56,8 +56,7 @@ public class CurrentPreIntBillOnWayValidator extends AbstractTmcBizOppValidator 
             Date begindate = currentIntBill.getDate("begindate");
             Date enddate = currentIntBill.getDate("enddate");
             String biztype = currentIntBill.getString("biztype");
-            // The first bill whose type is neither current interest nor preint ends the loop, so
-            // the bills after it are not checked either.
+            // A bill whose type is neither current interest nor preint is skipped.
             if (CurrentBizTypeEnum.isCurrentInt(biztype) || CurrentBizTypeEnum.isPreInt(biztype)) {
                 long intobjectId = currentIntBill.getDynamicObject("intobject").getLong("id");
                 long currentintpk = currentIntBill.getLong("id");
@@ -68,7 +67,7 @@ public class CurrentPreIntBillOnWayValidator extends AbstractTmcBizOppValidator 
                     addMessage(dataEntity, (String)p.getRight(), "error".equals(p.getLeft()) ? ErrorLevel.Error : ErrorLevel.Warning);
                 }
             } else {
-                break;
+                continue;
             }
         }
     }
