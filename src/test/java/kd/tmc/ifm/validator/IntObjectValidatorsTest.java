@@ -36,9 +36,10 @@ class IntObjectValidatorsTest {
                   {"id": 605, "intobject": @bd_accountbanks:31, @dates,
                     "entryentity": [{"effectdate": "2026-01-10", "interestway": "fixed"}, {"effectdate": "2026-01-10", "interestway": "float"},
                     {"interestway": "fixed", "rate": 1.2}]},
-                  {"id": 607, "intobject": @bd_accountbanks:31, "startintdate": "2026-01-10", "lastintdate": "2026-01-08"}],
+                  {"id": 607, "intobject": @bd_accountbanks:31, "startintdate": "2026-01-10", "lastintdate": "2026-01-08"},
+                  {"id": 608, "intobject": @bd_accountbanks:31, "startintdate": "2026-01-10"}],
                 "ifm_intbill_batch_current": [{"id": 700, "entry": [{"intobject": @ifm_intobject:607}]}]},
-                 "operation": {"entity": "ifm_intobject", "key": "save", "ids": [601, 602, 603, 604, 605],
+                 "operation": {"entity": "ifm_intobject", "key": "save", "ids": [601, 602, 603, 604, 605, 608],
                    "bills": [{"id": 606, "intobject": @bd_accountbanks:31, @dates}, {"id": 607, "intobject": @bd_accountbanks:31, @dates}]}}""");
         assertEquals("""
                 602: 上次结息日必须小于或等于启用日期。
@@ -49,12 +50,14 @@ class IntObjectValidatorsTest {
                 605: 请填写利率信息第3行的“生效日期”。
                 606: 内部账户[BA31]已关联计息对象。
                 607: (W) 计息对象已参与计息，修改的上次结息日可能存在断息。""", messages(result));
-        assertEquals(List.of(601L, 607L), result.getSuccessPkIds());
+        assertEquals(List.of(601L, 608L, 607L), result.getSuccessPkIds());
 
         DynamicObject later = HostStore.get("ifm_intobject", 607);
         later.set("lastintdate", java.sql.Date.valueOf("2026-01-01"));
         result = OperationEngine.execute("ifm_intobject", "save", new Object[]{later}, null);
         assertEquals("607: (W) 计息对象已参与计息，修改的上次结息日可能存在重息。", messages(result));
+        later.set("lastintdate", null);
+        assertEquals("", messages(OperationEngine.execute("ifm_intobject", "save", new Object[]{later}, null)));
 
         OperateOption skip = OperateOption.create();
         skip.setVariableValue("_skip_check_lastintdate", "Y");

@@ -92,10 +92,10 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
                 // for new records.
                 current = QueryServiceHelper.query("ifm_intbill_batch_current", "id,entry.intobject", new QFilter[]{new QFilter("entry.intobject.id", "=", intObject.getLong("id"))});
             }
-            if (EmptyUtil.isNoEmpty(current)) {
+            if (EmptyUtil.isNoEmpty(current) && LastDate != null && intObject.getDate("lastintdate") != null) {
                 // For a record already in a batch, a later last date warns of a gap in interest
-                // and an earlier one warns of interest counted twice; an equal date gives no
-                // message.
+                // and an earlier one warns of interest counted twice; an equal date, or a last
+                // date missing on either side, gives no message.
                 if (LastDate.compareTo(intObject.getDate("lastintdate")) > 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在断息。",
                             "IntObjectSaveValidator_7", "tmc-ifm-business", new Object[]{}));
@@ -106,9 +106,10 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
                 }
             }
             // The start-date rule applies to new records and to stored ones in no batch, unless
-            // the save option skips it; last date on day 12 with start on day 10 fails, while
-            // equal days pass.
-            if ((EmptyUtil.isEmpty(intObject) || EmptyUtil.isEmpty(current)) && !skipCheckLastIntDate() && LastDate.compareTo(startDate) > 0) {
+            // the save option skips it or a date is missing; last date on day 12 with start on
+            // day 10 fails, while equal days pass.
+            if ((EmptyUtil.isEmpty(intObject) || EmptyUtil.isEmpty(current)) && !skipCheckLastIntDate()
+                    && startDate != null && LastDate != null && LastDate.compareTo(startDate) > 0) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("上次结息日必须小于或等于启用日期。",
                         "IntObjectSaveValidator_1", "tmc-ifm-business", new Object[]{}));
             }
@@ -137,7 +138,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
      */
     private void validateIsCallInterest(ExtendedDataEntity extendedDataEntity, DynamicObject intObj) {
         DynamicObject bdAccount = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "inneracct", new QFilter[]{new QFilter("id", "in", intObj.getPkValue())});
-        if (EmptyUtil.isEmpty(bdAccount)) {
+        if (EmptyUtil.isEmpty(bdAccount) || EmptyUtil.isEmpty(bdAccount.getDynamicObject("inneracct"))) {
             return;
         }
         DynamicObject innerAcct = BusinessDataServiceHelper.loadSingle("ifm_inneracct", "interest", new QFilter[]{new QFilter("id", "in", bdAccount.getDynamicObject("inneracct").getPkValue())});
