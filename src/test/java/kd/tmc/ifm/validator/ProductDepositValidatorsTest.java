@@ -51,15 +51,19 @@ class ProductDepositValidatorsTest {
                   {"id": 1004, "applytype": "release", "finbillno": @cim_deposit:91, "amount": 100.00, "redeemdate": "2026-03-02", "releasetype": "part"},
                   {"id": 1005, "applytype": "release", "finbillno": @cim_deposit:91, "amount": 100.01, "redeemdate": "2026-03-01",
                    "releasetype": "expire", "isrevenue": true, "demandrate": 0.3, "expireredeposit": "principalredeposit"},
+                  {"id": 1006, "applytype": "release", "amount": 50.00, "redeemdate": "2026-03-02", "releasetype": "part"},
+                  {"id": 1009, "applytype": "deposit", "finaccount": "D3", "finaccountf7": @ifm_inneracct:2, "intdate": "2026-01-01",
+                   "interesttype": "fixed", "interestrate": 2.1},
                   {"id": 1007, "applytype": "revenue", "realrevenue": 12.5}, {"id": 1008, "applytype": "revenue"}]},
-                 "operation": {"entity": "ifm_depositbizdeal", "key": "submit", "ids": [1001, 1002, 1003, 1004, 1005, 1007, 1008]}}""");
+                 "operation": {"entity": "ifm_depositbizdeal", "key": "submit", "ids": [1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009]}}""");
         assertEquals("""
                 1002: 请按要求填写“活期账户”,“活期利率（%）”,“计息基准”,“提前通知天数”,“参考利率”,“利率浮动基点”,“利率重置方式”,“收益方案”。
                 1003: 存款账户和活期账户不能相同
                 1005: 请按要求填写“测算收益”,“实际收益”,“存款续存金额”。
                 1005: 该内部存款受理的解活金额大于可解活金额，提交失败。
                 1005: 解活日期要大于存款单的上次解活日期。
-                1008: 请按要求填写“实际收益”。""", messages(result));
-        assertEquals(List.of(1001L, 1004L, 1007L), result.getSuccessPkIds());
+                1008: 请按要求填写“实际收益”。
+                1009: 请按要求填写“活期账户”,“活期利率（%）”,“计息基准”,“投资品种”,“收益方案”。""", messages(result));
+        assertEquals(List.of(1001L, 1004L, 1006L, 1007L), result.getSuccessPkIds());
     }
 }

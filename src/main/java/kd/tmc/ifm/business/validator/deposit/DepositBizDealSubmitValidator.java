@@ -120,9 +120,11 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 			sj.add(ResManager.loadKDString("“计息基准”", "DepositBizDealSubmitValidator_4", "tmc-ifm-business", new Object[0]));
 		}
 		DynamicObject investVarieties = bizDealBill.getDynamicObject("investvarieties");
-		// Fixed-type investment varieties need a term and an expiry date. All others need the
-		// advance-notice days instead.
-		if (InvestTypeEnum.isFixed(investVarieties.getString("investtype"))) {
+		// A missing variety is named itself. Fixed-type investment varieties need a term and an
+		// expiry date. All others need the advance-notice days instead.
+		if (EmptyUtil.isEmpty(investVarieties)) {
+			sj.add(ResManager.loadKDString("“投资品种”", "DepositBizDealSubmitValidator_25", "tmc-ifm-business", new Object[0]));
+		} else if (InvestTypeEnum.isFixed(investVarieties.getString("investtype"))) {
 			if (EmptyUtil.isEmpty(bizDealBill.get("term"))) {
 				sj.add(ResManager.loadKDString("“期限（ymd）”", "DepositBizDealSubmitValidator_5", "tmc-ifm-business", new Object[0]));
 			}
@@ -255,6 +257,9 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		DynamicObject bizDeal = extData.getDataEntity();
 		BigDecimal amount = bizDeal.getBigDecimal("amount");
 		DynamicObject dptBillF7 = bizDeal.getDynamicObject("finbillno");
+		if (EmptyUtil.isEmpty(dptBillF7)) {
+			return;
+		}
 		DynamicObject dptBill = TmcDataServiceHelper.loadSingle(dptBillF7.getPkValue(), "cim_deposit", "surplusamount");
 		BigDecimal surplusAmount = dptBill.getBigDecimal("surplusamount");
 		// If either amount is missing, no comparison is made.
