@@ -46,10 +46,10 @@ import kd.tmc.ifm.helper.InnerAcctFrozenHelper;
 public class InnerAccountFrozenAutoThawService extends AbstractTmcBizOppService {
 
     /**
-     * Properties loaded for the source freeze bills; unthawamt gives the amount an amount thaw
-     * releases.
+     * Properties loaded for the source freeze bills; account.acctstatus tells whether an account
+     * freeze is still to be thawed, and unthawamt gives the amount an amount thaw releases.
      */
-    private static final String SELECT_PROPERTIES = "id,settlecenter,scorg,account,applydate," +
+    private static final String SELECT_PROPERTIES = "id,settlecenter,scorg,account,account.acctstatus,applydate," +
             "frozentype,frozenstatus,frozenamount,totalfrozenamount,currency,autothawbillid,unthawamt";
 
     private static final Log logger = LogFactory.getLog(InnerAccountFrozenAutoThawService.class);

@@ -62,9 +62,9 @@ public class AccountAcceptSubmitValidator extends AbstractTmcBizOppValidator {
             // Bills of any other business type are not checked here.
             if (BusinessTypeEnum.CLOSE.getValue().equals(data.getString("businesstype"))) {
                 DynamicObject accountBank = data.getDynamicObject("accountbank");
-                // Replaces the bill's reference with the loaded copy. If the account is missing
-                // from the map, the bill is skipped.
-                accountBank = acctBankMaps.get(accountBank.getLong("id"));
+                // Replaces the bill's reference with the loaded copy. If the bill has no account,
+                // or the account is missing from the map, the bill is skipped.
+                accountBank = EmptyUtil.isEmpty(accountBank) ? null : acctBankMaps.get(accountBank.getLong("id"));
                 if (!EmptyUtil.isEmpty(accountBank)) {
                     // 将当前操作转换为闭户校验使用的操作：提交对应闭户办理，审核对应闭户复核
                     String operateKey = getOperateKey();

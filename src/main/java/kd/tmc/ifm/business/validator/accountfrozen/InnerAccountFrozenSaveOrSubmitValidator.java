@@ -58,13 +58,12 @@ public class InnerAccountFrozenSaveOrSubmitValidator extends AbstractTmcBizOppVa
     }
 
     /**
-     * Each of the first two checks feeds its survivors into the next. The third and fourth checks
-     * both receive the list returned by the second check.
+     * Each of the first three checks feeds its survivors into the next.
      */
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         List<ExtendedDataEntity> dataEntityList = checkExistUnThawAccountForAccountFrozenType(Arrays.stream(dataEntities).collect(Collectors.toList()));
         dataEntityList = checkExistUnThawAccountForAmtFrozenType(dataEntityList);
-        checkExistProcessThawBillForAmtThawType(dataEntityList);
+        dataEntityList = checkExistProcessThawBillForAmtThawType(dataEntityList);
         checkAmountThawAmountForAmtThawType(dataEntityList);
     }
 
