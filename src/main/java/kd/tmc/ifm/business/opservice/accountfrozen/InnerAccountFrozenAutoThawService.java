@@ -207,7 +207,7 @@ public class InnerAccountFrozenAutoThawService extends AbstractTmcBizOppService 
         dataEntity.set("auditor", userId);
         // SUBMIT status here is what sends account thaw bills straight to audit.
         dataEntity.set("billstatus", BillStatusEnum.SUBMIT.getValue());
-        dataEntity.set("frozenreason", ResManager.loadKDString("自动解冻", "InnerAccountFrozenAutoThawService_0", "tmc-ifm-business", new Object[0]));
+        dataEntity.set("frozenreason", ResManager.loadKDString("自动解冻", "InnerAccountFrozenAutoThawService_0", "tmc-ifm-business"));
         // The new bill stores the source bill's id here; the failure log reads it back from this
         // field.
         dataEntity.set("autothawbillid", accountFrozen.getLong("id"));

@@ -49,7 +49,7 @@ public class InnerAccountFrozenSaveService extends AbstractTmcBizOppService {
 	public void process(DynamicObject[] dataEntities) throws KDException {
 		// Read once for the whole batch; any non-empty value marks thaw bills THAWED instead of
 		// THAWING.
-		String operation = (String) this.getOperationVariable().get("operation");
+		String operation = this.getOperationVariable().get(VAR_OPERATION);
 		for (DynamicObject dataEntity : dataEntities) {
 			String frozenType = dataEntity.getString("frozentype");
 			InnerAccountFrozenTypeEnum frozenTypeEnum = InnerAccountFrozenTypeEnum.getByValue(frozenType);

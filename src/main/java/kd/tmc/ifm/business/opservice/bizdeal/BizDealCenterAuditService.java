@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.opservice.common.chain.BusinessHandleParam;
-import kd.tmc.fbp.business.opservice.common.chain.BusinessHandler;
 import kd.tmc.fbp.business.opservice.common.chain.BusinessHandlerChain;
 import kd.tmc.fbp.common.enums.ConsistencySceneEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -47,13 +46,13 @@ public class BizDealCenterAuditService extends AbstractTmcBizOppService {
         handlerChain = new BusinessHandlerChain().setHandleParam(handleParam);
         // Handlers are added in this fixed order. The chain was given handleParam just above, so
         // every handler works with the same output object that beforeCommit later casts and reads.
-        handlerChain.addHandler(new BusinessHandler[]{new FinApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new ExtendApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new LoanApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new RepayApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new IntApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new ContractChangeApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new LoanBillChangeApplyBizDealHandler()});
+        handlerChain.addHandler(new FinApplyBizDealHandler())
+                .addHandler(new ExtendApplyBizDealHandler())
+                .addHandler(new LoanApplyBizDealHandler())
+                .addHandler(new RepayApplyBizDealHandler())
+                .addHandler(new IntApplyBizDealHandler())
+                .addHandler(new ContractChangeApplyBizDealHandler())
+                .addHandler(new LoanBillChangeApplyBizDealHandler());
     }
 
     /**

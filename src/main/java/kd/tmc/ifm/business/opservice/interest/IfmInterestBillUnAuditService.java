@@ -22,7 +22,7 @@ public class IfmInterestBillUnAuditService extends AbstractTmcBizOppService {
         OperateOption op = OperateOption.create();
         // Passes on the caller's repaymentFlag, defaulting to the string false when none is set;
         // the audit side sets it to true.
-        op.setVariableValue("repaymentFlag", (String) getOperationVariable().getOrDefault("repaymentFlag", "false"));
+        op.setVariableValue("repaymentFlag", getOperationVariable().getOrDefault("repaymentFlag", "false"));
         for (DynamicObject interestBill : dataEntities) {
             TmcOperateServiceHelper.execOperate("cancelconfirm", "ifm_interestbill",
                     new Object[]{interestBill.getLong("id")}, op);

@@ -77,7 +77,7 @@ public class AccountAcceptanceUnauditValidator extends AbstractTmcBizOppValidato
 		// error as well.
 		if (TmcDataServiceHelper.exists("ifm_inneraccountinit", qf.toArray())) {
 			addErrorMessage(dataEntity,
-					ResManager.loadKDString("已经初始化", "AccountAcceptanceUnauditValidator_2", "tmc-ifm-business", new Object[0]));
+					ResManager.loadKDString("已经初始化", "AccountAcceptanceUnauditValidator_2", "tmc-ifm-business"));
 			return;
 		}
 
@@ -87,7 +87,7 @@ public class AccountAcceptanceUnauditValidator extends AbstractTmcBizOppValidato
 		if (!refEntityNames.isEmpty()) {
 			addErrorMessage(dataEntity, String.format(
 					ResManager.loadKDString("“%s”已引用该账户", "AccountAcceptanceUnauditValidator_0",
-					"tmc-ifm-business", new Object[0]),
+					"tmc-ifm-business"),
 					String.join(",", refEntityNames)));
 			return;
 		}
@@ -105,7 +105,7 @@ public class AccountAcceptanceUnauditValidator extends AbstractTmcBizOppValidato
 		if (!refEntityNames.isEmpty()) {
 			addErrorMessage(dataEntity, String.format(ResManager.loadKDString("“%s”已引用该账户",
 					"AccountAcceptanceUnauditValidator_0",
-					"tmc-ifm-business", new Object[0]),
+					"tmc-ifm-business"),
 					String.join(",", refEntityNames)));
 			return;
 		}
@@ -146,8 +146,7 @@ public class AccountAcceptanceUnauditValidator extends AbstractTmcBizOppValidato
 					ResManager.loadKDString(
 							"非最后一笔变更，不允许反审核。",
 							"AccountAcceptanceUnauditValidator_3",
-							"tmc-ifm-business",
-							new Object[0]));
+							"tmc-ifm-business"));
 		}
 	}
 

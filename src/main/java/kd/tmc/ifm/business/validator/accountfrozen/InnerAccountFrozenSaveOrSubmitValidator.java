@@ -91,7 +91,7 @@ public class InnerAccountFrozenSaveOrSubmitValidator extends AbstractTmcBizOppVa
         // FROZEN, turning the status check into a set lookup.
         DynamicObjectCollection accountDyColl = QueryServiceHelper.query("ifm_inneracct", "id",
                 new QFilter[]{new QFilter("id", "in", accountIds), new QFilter("acctstatus", "=", InnerAcctStatusEnum.FROZEN.getValue())});
-        Set<Long> frozenAccountIdSet = ((Set<Long>) accountDyColl.stream().map(dynamicObj -> dynamicObj.getLong("id")).collect(Collectors.toSet()));
+        Set<Long> frozenAccountIdSet = accountDyColl.stream().map(dynamicObj -> dynamicObj.getLong("id")).collect(Collectors.toSet());
         // An account with an entry in this map is treated as already carrying an amount freeze,
         // whatever the amount is.
         Map<Long, BigDecimal> accountTotalFrozenAmtMap = InnerAcctFrozenHelper.loadTotalFrozenAmountByInnerAccountIds(accountIds);
@@ -137,7 +137,7 @@ public class InnerAccountFrozenSaveOrSubmitValidator extends AbstractTmcBizOppVa
         // rejection set, not only FROZEN.
         DynamicObjectCollection accountDyColl = QueryServiceHelper.query("ifm_inneracct", "id",
                 new QFilter[]{new QFilter("id", "in", accountIds), new QFilter("acctstatus", "<>", InnerAcctStatusEnum.NORMAL.getValue())});
-        Set<Long> frozenAccountIdSet = ((Set<Long>) accountDyColl.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet()));
+        Set<Long> frozenAccountIdSet = accountDyColl.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         List<ExtendedDataEntity> successList = new ArrayList<>(amountFrozenEntityList.size());
         for (ExtendedDataEntity extendedDataEntity : amountFrozenEntityList) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();

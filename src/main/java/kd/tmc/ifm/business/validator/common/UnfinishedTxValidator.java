@@ -48,7 +48,7 @@ public class UnfinishedTxValidator extends AbstractTmcBizOppValidator {
             // The match uses the "id" field read as a string, the same string form the lookup keys
             // were built in.
             if (lockedBizIds.contains(bill.getString("id"))) {
-                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据在分布式事务处理中，请稍后重试", "TransHandleBillBackValidator_1", "tmc-ifm-business", new Object[0]));
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据在分布式事务处理中，请稍后重试", "TransHandleBillBackValidator_1", "tmc-ifm-business"));
             }
         }
 

@@ -104,36 +104,36 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		DynamicObject bizDealBill = extData.getDataEntity();
 		StringJoiner sj = new StringJoiner(",");
 		if (EmptyUtil.isEmpty(bizDealBill.get("settleaccount"))) {
-			sj.add(ResManager.loadKDString("“活期账户”", "DepositBizDealSubmitValidator_0", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“活期账户”", "DepositBizDealSubmitValidator_0", "tmc-ifm-business"));
 		}
 		if (EmptyUtil.isEmpty(bizDealBill.get("finaccount"))) {
-			sj.add(ResManager.loadKDString("“存款账户”", "DepositBizDealSubmitValidator_1", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“存款账户”", "DepositBizDealSubmitValidator_1", "tmc-ifm-business"));
 		}
 		if (EmptyUtil.isEmpty(bizDealBill.get("intdate"))) {
-			sj.add(ResManager.loadKDString("“起息日期”", "DepositBizDealSubmitValidator_2", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“起息日期”", "DepositBizDealSubmitValidator_2", "tmc-ifm-business"));
 		}
 		// Only null counts as missing here, so any rate value, zero included, is accepted.
 		if (null == bizDealBill.getBigDecimal("demandrate")) {
-			sj.add(ResManager.loadKDString("“活期利率（%）”", "DepositBizDealSubmitValidator_3", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“活期利率（%）”", "DepositBizDealSubmitValidator_3", "tmc-ifm-business"));
 		}
 		if (EmptyUtil.isEmpty(bizDealBill.get("basis"))) {
-			sj.add(ResManager.loadKDString("“计息基准”", "DepositBizDealSubmitValidator_4", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“计息基准”", "DepositBizDealSubmitValidator_4", "tmc-ifm-business"));
 		}
 		DynamicObject investVarieties = bizDealBill.getDynamicObject("investvarieties");
 		// A missing variety is named itself. Fixed-type investment varieties need a term and an
 		// expiry date. All others need the advance-notice days instead.
 		if (EmptyUtil.isEmpty(investVarieties)) {
-			sj.add(ResManager.loadKDString("“投资品种”", "DepositBizDealSubmitValidator_25", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“投资品种”", "DepositBizDealSubmitValidator_25", "tmc-ifm-business"));
 		} else if (InvestTypeEnum.isFixed(investVarieties.getString("investtype"))) {
 			if (EmptyUtil.isEmpty(bizDealBill.get("term"))) {
-				sj.add(ResManager.loadKDString("“期限（ymd）”", "DepositBizDealSubmitValidator_5", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“期限（ymd）”", "DepositBizDealSubmitValidator_5", "tmc-ifm-business"));
 			}
 			if (EmptyUtil.isEmpty(bizDealBill.get("expiredate"))) {
-				sj.add(ResManager.loadKDString("“到期日期”", "DepositBizDealSubmitValidator_6", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“到期日期”", "DepositBizDealSubmitValidator_6", "tmc-ifm-business"));
 			}
 		} else {
 			if (EmptyUtil.isEmpty(bizDealBill.get("prenoticeday"))) {
-				sj.add(ResManager.loadKDString("“提前通知天数”", "DepositBizDealSubmitValidator_7", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“提前通知天数”", "DepositBizDealSubmitValidator_7", "tmc-ifm-business"));
 			}
 		}
 		String interestType = bizDealBill.getString("interesttype");
@@ -141,28 +141,28 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		// needs the reference rate, the float sign and point, and the reset style.
 		if (StringUtils.equals(interestType, "fixed")) {
 			if (EmptyUtil.isEmpty(bizDealBill.get("interestrate"))) {
-				sj.add(ResManager.loadKDString("“存款利率（%）”", "DepositBizDealSubmitValidator_8", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“存款利率（%）”", "DepositBizDealSubmitValidator_8", "tmc-ifm-business"));
 			}
 		} else {
 			if (EmptyUtil.isEmpty(bizDealBill.get("referencerate"))) {
-				sj.add(ResManager.loadKDString("“参考利率”", "DepositBizDealSubmitValidator_9", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“参考利率”", "DepositBizDealSubmitValidator_9", "tmc-ifm-business"));
 			}
 			// One label covers both parts: it is added when the sign is empty or the float point
 			// is null.
 			if (EmptyUtil.isEmpty(bizDealBill.get("ratesign")) || null == bizDealBill.get("ratefloatpoint")) {
-				sj.add(ResManager.loadKDString("“利率浮动基点”", "DepositBizDealSubmitValidator_10", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“利率浮动基点”", "DepositBizDealSubmitValidator_10", "tmc-ifm-business"));
 			}
 			if (EmptyUtil.isEmpty(bizDealBill.get("rateadjuststyle"))) {
-				sj.add(ResManager.loadKDString("“利率重置方式”", "DepositBizDealSubmitValidator_11", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“利率重置方式”", "DepositBizDealSubmitValidator_11", "tmc-ifm-business"));
 			}
 		}
 		DynamicObject revenueProject = bizDealBill.getDynamicObject("revenuesche");
 		if (EmptyUtil.isEmpty(revenueProject)){
-			sj.add(ResManager.loadKDString("“收益方案”", "DepositBizDealSubmitValidator_24", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“收益方案”", "DepositBizDealSubmitValidator_24", "tmc-ifm-business"));
 		}
 		// The message is added only when at least one label was collected.
 		if (sj.length() > 0) {
-			addErrorMessage(extData, ResManager.loadKDString("请按要求填写%s。", "DepositBizDealSubmitValidator_12", "tmc-ifm-business", new Object[]{sj.toString()}));
+			addErrorMessage(extData, ResManager.loadKDString("请按要求填写%s。", "DepositBizDealSubmitValidator_12", "tmc-ifm-business", sj.toString()));
 		}
 	}
 
@@ -174,11 +174,11 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		DynamicObject depositBill = extData.getDataEntity();
 		DynamicObject finAccount = depositBill.getDynamicObject("finaccountf7");
 		DynamicObject settleAccount = depositBill.getDynamicObject("settleaccount");
-		if (EmptyUtil.isAnyoneEmpty(new Object[]{finAccount, settleAccount})) {
+		if (EmptyUtil.isAnyoneEmpty(finAccount, settleAccount)) {
 			return;
 		}
 		if (settleAccount.getPkValue().equals(finAccount.getPkValue())) {
-			addErrorMessage(extData, ResManager.loadKDString("存款账户和活期账户不能相同", "DepositBillSubmitValidator_0", "tmc-ifm-business", new Object[0]));
+			addErrorMessage(extData, ResManager.loadKDString("存款账户和活期账户不能相同", "DepositBillSubmitValidator_0", "tmc-ifm-business"));
 		}
 
 	}
@@ -201,7 +201,7 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		DynamicObject bizDealBill = extData.getDataEntity();
 		BigDecimal realRevenue = bizDealBill.getBigDecimal("realrevenue");
 		if (EmptyUtil.isEmpty(realRevenue)){
-			addErrorMessage(extData, ResManager.loadKDString("请按要求填写“实际收益”。", "DepositBizDealSubmitValidator_23", "tmc-ifm-business", new Object[0]));
+			addErrorMessage(extData, ResManager.loadKDString("请按要求填写“实际收益”。", "DepositBizDealSubmitValidator_23", "tmc-ifm-business"));
 		}
 	}
 
@@ -214,26 +214,26 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		DynamicObject bizDealBill = extData.getDataEntity();
 		StringJoiner sj = new StringJoiner(",");
 		if (EmptyUtil.isEmpty(bizDealBill.get("amount"))) {
-			sj.add(ResManager.loadKDString("“解活金额”", "DepositBizDealSubmitValidator_13", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“解活金额”", "DepositBizDealSubmitValidator_13", "tmc-ifm-business"));
 		}
 		if (EmptyUtil.isEmpty(bizDealBill.get("redeemdate"))) {
-			sj.add(ResManager.loadKDString("“解活日期”", "DepositBizDealSubmitValidator_14", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“解活日期”", "DepositBizDealSubmitValidator_14", "tmc-ifm-business"));
 		}
 		if (EmptyUtil.isEmpty(bizDealBill.get("releasetype"))) {
-			sj.add(ResManager.loadKDString("“解活类型”", "DepositBizDealSubmitValidator_15", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“解活类型”", "DepositBizDealSubmitValidator_15", "tmc-ifm-business"));
 		} else if (EmptyUtil.isEmpty(bizDealBill.get("expireredeposit"))
 				&& StringUtils.equals("expire", bizDealBill.getString("releasetype"))) {
-			sj.add(ResManager.loadKDString("“到期续存”", "DepositBizDealSubmitValidator_16", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“到期续存”", "DepositBizDealSubmitValidator_16", "tmc-ifm-business"));
 		}
 		if (bizDealBill.getBoolean("isrevenue")){
 			if (EmptyUtil.isEmpty(bizDealBill.get("demandrate"))) {
-				sj.add(ResManager.loadKDString("“活期利率（%）”", "DepositBizDealSubmitValidator_3", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“活期利率（%）”", "DepositBizDealSubmitValidator_3", "tmc-ifm-business"));
 			}
 			if (EmptyUtil.isEmpty(bizDealBill.get("predictinstamt"))) {
-				sj.add(ResManager.loadKDString("“测算收益”", "DepositBizDealSubmitValidator_17", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“测算收益”", "DepositBizDealSubmitValidator_17", "tmc-ifm-business"));
 			}
 			if (EmptyUtil.isEmpty(bizDealBill.get("realrevenue"))) {
-				sj.add(ResManager.loadKDString("“实际收益”", "DepositBizDealSubmitValidator_18", "tmc-ifm-business", new Object[0]));
+				sj.add(ResManager.loadKDString("“实际收益”", "DepositBizDealSubmitValidator_18", "tmc-ifm-business"));
 			}
 		}
 		String expireRedeposit = bizDealBill.getString("expireredeposit");
@@ -241,10 +241,10 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		// type.
 		if ((StringUtils.equals(expireRedeposit, "principalredeposit") || StringUtils.equals(expireRedeposit, "principalintredeposit"))
 				&& EmptyUtil.isEmpty(bizDealBill.get("redepositamount"))) {
-			sj.add(ResManager.loadKDString("“存款续存金额”", "DepositBizDealSubmitValidator_19", "tmc-ifm-business", new Object[0]));
+			sj.add(ResManager.loadKDString("“存款续存金额”", "DepositBizDealSubmitValidator_19", "tmc-ifm-business"));
 		}
 		if (sj.length() > 0) {
-			addErrorMessage(extData, ResManager.loadKDString("请按要求填写%s。", "DepositBizDealSubmitValidator_12", "tmc-ifm-business", new Object[]{sj.toString()}));
+			addErrorMessage(extData, ResManager.loadKDString("请按要求填写%s。", "DepositBizDealSubmitValidator_12", "tmc-ifm-business", sj.toString()));
 		}
 	}
 
@@ -267,7 +267,7 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 			return;
 		}
 		if (surplusAmount.compareTo(amount) < 0) {
-			addErrorMessage(extData, ResManager.loadKDString("该内部存款受理的解活金额大于可解活金额，提交失败。", "DepositBizDealSubmitValidator_20", "tmc-ifm-business", new Object[0]));
+			addErrorMessage(extData, ResManager.loadKDString("该内部存款受理的解活金额大于可解活金额，提交失败。", "DepositBizDealSubmitValidator_20", "tmc-ifm-business"));
 		}
 	}
 
@@ -281,7 +281,7 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 			return;
 		}
 		// Reloads the referenced bill from "ifm_deposit" by its id, reading just "lastredeemdate".
-		depositBill = TmcDataServiceHelper.loadSingle("ifm_deposit", "lastredeemdate", new QFilter[]{(new QFilter("id", "=", depositBill.getPkValue()))});
+		depositBill = TmcDataServiceHelper.loadSingle("ifm_deposit", "lastredeemdate", new QFilter[]{new QFilter("id", "=", depositBill.getPkValue())});
 		Date lastRedeemDate = depositBill.getDate("lastredeemdate");
 		Date redeemDate = depositBizDeal.getDate("redeemdate");
 		// a missing redeem date is already reported as a required field
@@ -291,7 +291,7 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 		// A redeem date on or before the last redeem date fails, so repeating the same date is
 		// rejected.
 		if (lastRedeemDate.compareTo(redeemDate) >= 0) {
-			addErrorMessage(extData, ResManager.loadKDString("解活日期要大于存款单的上次解活日期。", "DepositBizDealSubmitValidator_22", "tmc-ifm-business", new Object[0]));
+			addErrorMessage(extData, ResManager.loadKDString("解活日期要大于存款单的上次解活日期。", "DepositBizDealSubmitValidator_22", "tmc-ifm-business"));
 		}
 	}
 }

@@ -39,9 +39,7 @@ public class InnerAcctDeleteValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // Entities with an empty data object are left out of the id list used by the batch queries
         // below.
-        List<Long> innertIds = Arrays.stream(dataEntities).filter(o -> {
-            return EmptyUtil.isNoEmpty(o.getDataEntity());
-        })
+        List<Long> innertIds = Arrays.stream(dataEntities).filter(o -> EmptyUtil.isNoEmpty(o.getDataEntity()))
                 .map(o -> o.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
         // 系统里内部账户的关联比较多：放开BOS的关联关系，让系统可以删除，由业务处理

@@ -70,7 +70,7 @@ public class CurrentIntBillOnWayValidator extends AbstractTmcBizOppValidator {
                     intobjectId,currentintpk,biztype, autoRedWriteOff);
 
             for(Pair<String, String> p : result){
-                this.addMessage(dataEntity, p.getRight(), "error".equals(p.getLeft()) == true ? ErrorLevel.Error : ErrorLevel.Warning);
+                this.addMessage(dataEntity, p.getRight(), "error".equals(p.getLeft()) ? ErrorLevel.Error : ErrorLevel.Warning);
             }
         }
     }

@@ -123,7 +123,7 @@ public class IntObjectBankBatchSaveValidator extends AbstractTmcBizOppValidator 
 
         // The first row's currency stands for all rows; a mixed-currency record has already been
         // reported by validateCurrency but still reaches this query.
-        DynamicObject currency = (entry.get(0)).getDynamicObject("currency");
+        DynamicObject currency = entry.get(0).getDynamicObject("currency");
         QFilter filter = new QFilter("intobject", "in", bankAcctIds);
         filter.and("currency", "=", currency.getPkValue());
         filter.and("biztype", "=", IntObjectTypeEnum.BANKACCT.getValue());

@@ -41,17 +41,17 @@ public abstract class IntObjectBaseSaveValidator extends AbstractTmcBizOppValida
             DynamicObject entry = entrys.get(i);
             if (entry.getDate("effectdate") == null) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请填写利率信息第%s行的“生效日期”。",
-                        "IntObjectBaseSaveValidator_0", "tmc-ifm-business", new Object[0]), i + 1));
+                        "IntObjectBaseSaveValidator_0", "tmc-ifm-business"), i + 1));
             }
             // 固定利率需填写利率，其他计息方式需填写参考利率
             if (InterestWayEnum.isFixed(entry.getString("interestway"))) {
                 if (EmptyUtil.isEmpty(entry.getBigDecimal("rate"))) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请填写利率信息第%s行的“利率(%%)”。",
-                            "IntObjectBaseSaveValidator_1", "tmc-ifm-business", new Object[0]), i + 1));
+                            "IntObjectBaseSaveValidator_1", "tmc-ifm-business"), i + 1));
                 }
             } else if (entry.getDynamicObject("referrate") == null) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请填写利率信息第%s行的“参考利率”。",
-                        "IntObjectBaseSaveValidator_2", "tmc-ifm-business", new Object[0]), i + 1));
+                        "IntObjectBaseSaveValidator_2", "tmc-ifm-business"), i + 1));
             }
         }
     }

@@ -39,26 +39,26 @@ public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
                 // can be read only once, the later checks build new streams from entrys.
                 Stream<DynamicObject> entryStream = entrys.stream().filter(t -> t.getDynamicObject("intobject") != null);
                 //计息对象账户币种一致性
-                Set<Long> currIds = entryStream.map(o -> ((DynamicObject) o.getDynamicObject("intobject")
-                        .getDynamicObjectCollection("currency").get(0)).getDynamicObject("fbasedataid").getLong("id"))
+                Set<Long> currIds = entryStream.map(o -> o.getDynamicObject("intobject")
+                        .getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid").getLong("id"))
                         .collect(Collectors.toSet());
                 // Each account's currency is read from the first row of its currency collection,
                 // so accounts in two currencies give two ids and one error.
                 if (currIds.size() > 1) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("主体信息中的内部银行账户币种不一致。",
-                            "IntObjectBatchSaveValidator_0", "tmc-ifm-business",new Object[0]));
+                            "IntObjectBatchSaveValidator_0", "tmc-ifm-business"));
                 }
 
                  //内部存款利率的币种和内部银行账户的币种一致性
                 DynamicObject referRate = data.getDynamicObject("referrate");
                 if (referRate!= null) {
-                    Long currId = ((DynamicObject)(data.getDynamicObject("referrate").getDynamicObject("currency"))).getLong("id");
+                    Long currId = data.getDynamicObject("referrate").getDynamicObject("currency").getLong("id");
                     // An empty set means no row named an account, so any rate counts as a
                     // mismatch; otherwise the rate currency is compared with the first id the set
                     // yields, e.g. accounts in currency 1 with a rate in currency 2 fail.
                     if (currIds.size() == 0 || currId.compareTo(currIds.iterator().next()) != 0) {
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部存款利率的币种和内部银行账户的币种不一致。",
-                                "IntObjectBatchSaveValidator_1", "tmc-ifm-business",new Object[0]));
+                                "IntObjectBatchSaveValidator_1", "tmc-ifm-business"));
                     }
                 }
 
@@ -69,7 +69,7 @@ public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
                 Set<Object> innertAcctIds = entrys.stream().filter(t -> t.getDynamicObject("intobject") != null).map(o-> o.getDynamicObject("intobject").getPkValue()).collect(Collectors.toSet());
                 if(innertAcctIds.size()!=entryObjs.size()){
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部账户选择重复，请检查。",
-                            "IntObjectSaveValidator_5", "tmc-ifm-business",new Object[0]));
+                            "IntObjectSaveValidator_5", "tmc-ifm-business"));
                 }
 
                 //计息对象已绑定uri校验
@@ -78,7 +78,7 @@ public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
                 // commas, in a single message.
                 if (EmptyUtil.isNoEmpty(intObjects)) {
                     Set<String> innertActNums = intObjects.stream().map(o -> o.getString("intobject.number")).collect(Collectors.toSet());
-                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("内部账户[%s]已关联计息对象。", "IntObjectSaveValidator_0", "tmc-ifm-business",new Object[0]), String.join(",", innertActNums)));
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("内部账户[%s]已关联计息对象。", "IntObjectSaveValidator_0", "tmc-ifm-business"), String.join(",", innertActNums)));
                 }
 
                 //内部账户已关联计息对象校验
@@ -88,11 +88,11 @@ public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
                 // their own number.
                 if (EmptyUtil.isNoEmpty(innertAccts)) {
                     Set<String> innertActNums = innertAccts.stream().map(o -> o.getString("number")).collect(Collectors.toSet());
-                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("内部账户[%s]已关联计息对象。", "IntObjectSaveValidator_0", "tmc-ifm-business",new Object[0]), String.join(",", innertActNums)));
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("内部账户[%s]已关联计息对象。", "IntObjectSaveValidator_0", "tmc-ifm-business"), String.join(",", innertActNums)));
                 }
             } else {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写主体信息。",
-                        "IntObjectSaveValidator_6", "tmc-ifm-business",new Object[0]));
+                        "IntObjectSaveValidator_6", "tmc-ifm-business"));
             }
             //上次结息日校验
             Date startDate = data.getDate("startintdate");
@@ -101,7 +101,7 @@ public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
             // date is an error.
             if( startDate != null && LastDate != null && LastDate.compareTo(startDate) > 0){
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("上次结息日必须小于或等于启用日期",
-                        "IntObjectSaveValidator_4", "tmc-ifm-business",new Object[0]));
+                        "IntObjectSaveValidator_4", "tmc-ifm-business"));
             }
 
         }

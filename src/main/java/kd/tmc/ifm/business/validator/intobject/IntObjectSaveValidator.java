@@ -80,7 +80,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
 
             if (EmptyUtil.isEmpty(intObject) && innertAcctNums.contains(number)) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部账户[%s]已关联计息对象。",
-                        "IntObjectSaveValidator_0", "tmc-ifm-business", new Object[]{number}));
+                        "IntObjectSaveValidator_0", "tmc-ifm-business", number));
             }
             //上次结息日校验
             Date startDate = data.getDate("startintdate");
@@ -98,11 +98,11 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
                 // date missing on either side, gives no message.
                 if (LastDate.compareTo(intObject.getDate("lastintdate")) > 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在断息。",
-                            "IntObjectSaveValidator_7", "tmc-ifm-business", new Object[]{}));
+                            "IntObjectSaveValidator_7", "tmc-ifm-business"));
                 }
                 if (LastDate.compareTo(intObject.getDate("lastintdate")) < 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在重息。",
-                            "IntObjectSaveValidator_8", "tmc-ifm-business", new Object[]{}));
+                            "IntObjectSaveValidator_8", "tmc-ifm-business"));
                 }
             }
             // The start-date rule applies to new records and to stored ones in no batch, unless
@@ -111,16 +111,16 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
             if ((EmptyUtil.isEmpty(intObject) || EmptyUtil.isEmpty(current)) && !skipCheckLastIntDate()
                     && startDate != null && LastDate != null && LastDate.compareTo(startDate) > 0) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("上次结息日必须小于或等于启用日期。",
-                        "IntObjectSaveValidator_1", "tmc-ifm-business", new Object[]{}));
+                        "IntObjectSaveValidator_1", "tmc-ifm-business"));
             }
             //内部存款利率的币种和内部银行账户的币种一致性
             DynamicObject referRate = data.getDynamicObject("referrate");
             if(referRate != null){
-                Long rateCurrencyId = ((DynamicObject)(data.getDynamicObject("referrate").getDynamicObject("currency"))).getLong("id");
-                Long acctCurrencyId = ((DynamicObject) intObj.getDynamicObjectCollection("currency").get(0)).getDynamicObject("fbasedataid").getLong("id");
+                Long rateCurrencyId = data.getDynamicObject("referrate").getDynamicObject("currency").getLong("id");
+                Long acctCurrencyId = intObj.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid").getLong("id");
                 if(!rateCurrencyId.equals(acctCurrencyId)){
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部存款利率的币种和内部银行账户的币种不一致。",
-                            "IntObjectSaveValidator_2", "tmc-ifm-business",new Object[0]));
+                            "IntObjectSaveValidator_2", "tmc-ifm-business"));
                 }
             }
 
@@ -144,7 +144,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
         DynamicObject innerAcct = BusinessDataServiceHelper.loadSingle("ifm_inneracct", "interest", new QFilter[]{new QFilter("id", "in", bdAccount.getDynamicObject("inneracct").getPkValue())});
         if (EmptyUtil.isNoEmpty(innerAcct)  && !innerAcct.getBoolean("interest")) {
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("内部账户是否计息已关闭，不能绑定内部计息对象。",
-                    "IntObjectSaveValidator_11", "tmc-ifm-business",new Object[0]));
+                    "IntObjectSaveValidator_11", "tmc-ifm-business"));
         }
     }
     private boolean skipCheckLastIntDate() {

@@ -64,7 +64,7 @@ public class CurrentPreIntBillOnWayValidator extends AbstractTmcBizOppValidator 
                 for (Pair<String, String> p : result) {
                     // Only a left value of "error" gives ErrorLevel.Error; any other value,
                     // including the "warm" used for the in-progress notice, becomes a warning.
-                    addMessage(dataEntity, (String)p.getRight(), "error".equals(p.getLeft()) ? ErrorLevel.Error : ErrorLevel.Warning);
+                    addMessage(dataEntity, p.getRight(), "error".equals(p.getLeft()) ? ErrorLevel.Error : ErrorLevel.Warning);
                 }
             } else {
                 continue;
@@ -86,7 +86,7 @@ public class CurrentPreIntBillOnWayValidator extends AbstractTmcBizOppValidator 
         onwayStatusFilter.and(new QFilter("biztype", "=", biztype));
         DynamicObjectCollection submitInterestBills = QueryServiceHelper.query("ifm_currentintbill", "billstatus",new QFilter[]{onwayStatusFilter});
         if (submitInterestBills.size() >= 1) {
-            results.add(Pair.of("warm", ResManager.loadKDString("当前计息对象存在流程中的利息记录，请先处理。", "CurrentPreIntBillOnWayValidator_0", "tmc-ifm-business", new Object[0])));
+            results.add(Pair.of("warm", ResManager.loadKDString("当前计息对象存在流程中的利息记录，请先处理。", "CurrentPreIntBillOnWayValidator_0", "tmc-ifm-business")));
         }
         // Without a start date the overlap check is skipped, and only the in-progress warning can
         // be produced.
@@ -106,7 +106,7 @@ public class CurrentPreIntBillOnWayValidator extends AbstractTmcBizOppValidator 
                 // ordering do not change the result.
                 DynamicObjectCollection preintBills = QueryServiceHelper.query("ifm_preintbill_bank", "enddate", new QFilter[]{idFilter, qfilter, dateQFilter}, "enddate desc");
                 if (EmptyUtil.isNoEmpty(preintBills.size())) {
-                    results.add(Pair.of("error", ResManager.loadKDString("预提单起息日发生了变化，请在单据页面确认后提交。", "CurrentPreIntBillOnWayValidator_1", "tmc-ifm-business", new Object[0])));
+                    results.add(Pair.of("error", ResManager.loadKDString("预提单起息日发生了变化，请在单据页面确认后提交。", "CurrentPreIntBillOnWayValidator_1", "tmc-ifm-business")));
                 }
             }
         }

@@ -42,16 +42,16 @@ public class Push2TransHandleBillValidator extends AbstractTmcBizOppValidator {
         for (ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject bill = dataEntity.getDataEntity();
             if (!bill.getBoolean("isrelcash")) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("单据不产生现金流，不允许生成付款交易处理单。", "Push2TransHandleBillValidator_1", "tmc-ifm-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("单据不产生现金流，不允许生成付款交易处理单。", "Push2TransHandleBillValidator_1", "tmc-ifm-business"));
             }
 
             if (bill.getBoolean("isinit")) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("初始化单据不允许生成付款交易处理单。", "Push2TransHandleBillValidator_2", "tmc-ifm-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("初始化单据不允许生成付款交易处理单。", "Push2TransHandleBillValidator_2", "tmc-ifm-business"));
             }
 
             // Any non-empty eassrcid marks the bill as upgraded EAS data, whatever its value.
             if (EmptyUtil.isNoEmpty(bill.getString("eassrcid"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("EAS升级过来的数据不能生成付款交易处理单。", "Push2TransHandleBillValidator_4", "tmc-ifm-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("EAS升级过来的数据不能生成付款交易处理单。", "Push2TransHandleBillValidator_4", "tmc-ifm-business"));
             }
 
             // Asks for downstream bills of this one bill only, restricted to the
@@ -60,9 +60,7 @@ public class Push2TransHandleBillValidator extends AbstractTmcBizOppValidator {
             if (!EmptyUtil.isEmpty(targetBillMaps) && targetBillMaps.size() != 0) {
                 // Flattens the nested map of id sets into one set, so an id reached through
                 // several paths is queried once.
-                Set<Long> targetBillIds = targetBillMaps.values().stream().flatMap((m) -> {
-                    return m.values().stream().flatMap(Collection::stream);
-                }).collect(Collectors.toSet());
+                Set<Long> targetBillIds = targetBillMaps.values().stream().flatMap(m -> m.values().stream().flatMap(Collection::stream)).collect(Collectors.toSet());
                 QFilter filter = new QFilter("id", "in", targetBillIds);
                 // Querying by id returns only target bills that still exist, so links to deleted
                 // bills raise no error.
@@ -70,10 +68,8 @@ public class Push2TransHandleBillValidator extends AbstractTmcBizOppValidator {
                 if (null != paybills && !paybills.isEmpty()) {
                     // The bill numbers are joined with commas, e.g. "TH001,TH002", and placed in
                     // the %s of the message.
-                    String billnos = (String)paybills.stream().map((p) -> {
-                        return p.getString("billno");
-                    }).collect(Collectors.joining(","));
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("已存在下游付款交易处理单据:%s。", "Push2TransHandleBillValidator_5", "tmc-ifm-business", new Object[]{billnos}));
+                    String billnos = paybills.stream().map(p -> p.getString("billno")).collect(Collectors.joining(","));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("已存在下游付款交易处理单据:%s。", "Push2TransHandleBillValidator_5", "tmc-ifm-business", billnos));
                 }
             }
         }
