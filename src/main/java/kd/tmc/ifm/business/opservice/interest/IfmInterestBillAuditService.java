@@ -32,17 +32,17 @@ public class IfmInterestBillAuditService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // Loads the fields the push checks read, including loanbillno, repaymentid and combineinst
         // for the repayment lookup.
-        List<String> ias = super.getSelector();
-        ias.add("creditortype");
-        ias.add("settlestatus");
-        ias.add("instbillctg");
-        ias.add("sourcebillid");
-        ias.add("loanbillno");
-        ias.add("combineinst");
-        ias.add("repaymentid");
-        ias.add("isrelcash");
-        ias.add("eassrcid");
-        return ias;
+        List<String> selector = super.getSelector();
+        selector.add("creditortype");
+        selector.add("settlestatus");
+        selector.add("instbillctg");
+        selector.add("sourcebillid");
+        selector.add("loanbillno");
+        selector.add("combineinst");
+        selector.add("repaymentid");
+        selector.add("isrelcash");
+        selector.add("eassrcid");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {

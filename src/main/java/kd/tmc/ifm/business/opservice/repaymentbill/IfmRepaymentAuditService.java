@@ -52,12 +52,12 @@ public class IfmRepaymentAuditService extends AbstractTmcBizOppService {
                     // An entry flagged e_ispayinst is expected to have an e_loanbill, because its
                     // pk is read without a check.
                     QFilter instFilter = new QFilter("sourcebillid", "=", entry.getDynamicObject("e_loanbill").getPkValue()).and(new QFilter("repaymentid", "=", repay.getPkValue()));
-                    List<Object> rateIdList = QueryServiceHelper.queryPrimaryKeys("ifm_interestbill", instFilter.toArray(), null, -1);
+                    List<Object> intBillIdList = QueryServiceHelper.queryPrimaryKeys("ifm_interestbill", instFilter.toArray(), null, -1);
                     // Entries with no matching interest bill are skipped, and when several match,
                     // only the first id is used.
-                    if (EmptyUtil.isEmpty(rateIdList)) continue;
-                    DynamicObject rateBill = BusinessDataServiceHelper.loadSingle(rateIdList.get(0), "ifm_interestbill");
-                    BizDealHelper.genBatchIntBill(rateBill.getLong("id"), "1", repay.getString("datasource"));
+                    if (EmptyUtil.isEmpty(intBillIdList)) continue;
+                    DynamicObject intBill = BusinessDataServiceHelper.loadSingle(intBillIdList.get(0), "ifm_interestbill");
+                    BizDealHelper.genBatchIntBill(intBill.getLong("id"), "1", repay.getString("datasource"));
                 }
             }
         }

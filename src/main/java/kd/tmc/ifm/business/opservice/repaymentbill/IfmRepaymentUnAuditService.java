@@ -46,8 +46,8 @@ public class IfmRepaymentUnAuditService extends AbstractTmcBizOppService {
     }
 
     public void beforeProcess(List<ExtendedDataEntity> dataEntities) throws KDException {
-        for (ExtendedDataEntity dynamicObjects  : dataEntities) {
-            DynamicObject repay = dynamicObjects.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject repay = dataEntity.getDataEntity();
             DynamicObjectCollection loans = repay.getDynamicObjectCollection("loans");
             for (DynamicObject entry : loans) {
                 boolean isPayInst = entry.getBoolean("e_ispayinst");

@@ -157,8 +157,8 @@ public class TransHandleBillSaveService extends AbstractTmcBizOppService {
             //已支付（保存）的才能回写
             if(TransBillPaidStatusEnum.isPaid(transBill.getString("paidstatus"))){
                 //获取对应的银行交易明细
-                List<DynamicObject> collect = transDetailList.stream().filter(t -> transBill.getLong("id") == t.getLong("sourcebillid")).collect(Collectors.toList());
-                List<Long> transDetails = TransDetailHelper.getTransDetails(collect.toArray(new DynamicObject[0]), true);
+                List<DynamicObject> billTransDetails = transDetailList.stream().filter(t -> transBill.getLong("id") == t.getLong("sourcebillid")).collect(Collectors.toList());
+                List<Long> transDetails = TransDetailHelper.getTransDetails(billTransDetails.toArray(new DynamicObject[0]), true);
                 DynamicObject payacceptBill = payacceptancebills.get(transBill.getLong("sourcebillid"));
                 // Skips bills whose source is not a payacceptancebill, or whose payacceptancebill
                 // was not loaded because its own source is not cas_paybill.

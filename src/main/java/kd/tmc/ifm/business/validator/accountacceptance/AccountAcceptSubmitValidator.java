@@ -42,13 +42,13 @@ public class AccountAcceptSubmitValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // Sized to the batch; it stays empty when no bill has a bank account, so the lookups below
         // return null.
-        Map<Object, DynamicObject> acctBankMaps = new HashMap<>(dataEntity.length);
+        Map<Object, DynamicObject> acctBankMaps = new HashMap<>(dataEntities.length);
         // Only bills with a bank account contribute, and the set removes duplicates, so each
         // account is loaded once.
-        Set<Long> acctIds = Arrays.stream(dataEntity)
+        Set<Long> acctIds = Arrays.stream(dataEntities)
                 .filter(o -> EmptyUtil.isNoEmpty(o.getDataEntity().getDynamicObject("accountbank")))
                 .map(o -> o.getDataEntity().getDynamicObject("accountbank").getLong("id"))
                 .collect(Collectors.toSet());
@@ -57,7 +57,7 @@ public class AccountAcceptSubmitValidator extends AbstractTmcBizOppValidator {
             // fields.
             acctBankMaps = TmcDataServiceHelper.loadFromCache("am_accountbank", "id,currency,company", new QFilter("id", "in", acctIds).toArray());
         }
-        for (ExtendedDataEntity entity : dataEntity) {
+        for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject data = entity.getDataEntity();
             // Bills of any other business type are not checked here.
             if (BusinessTypeEnum.CLOSE.getValue().equals(data.getString("businesstype"))) {

@@ -117,11 +117,11 @@ public class AccountAcceptanceUnauditValidator extends AbstractTmcBizOppValidato
 	private void validateChangeApply(ExtendedDataEntity dataEntity) {
 		// Starts false, so any path that does not match the latest change ends in an error.
 		boolean allowUnaudit = false;
-		DynamicObject bizDeal = dataEntity.getDataEntity();
+		DynamicObject billDO = dataEntity.getDataEntity();
 		// Any null along bill, bank account and inner account leaves the Optional empty, and the
 		// bill then passes without a check.
 		Optional<Object> innerAcctOption = Optional
-				.ofNullable(bizDeal.getDynamicObject("accountbank"))
+				.ofNullable(billDO.getDynamicObject("accountbank"))
 				.map(r -> r.getDynamicObject("inneracct"))
 				.map(r -> r.getPkValue());
 		if (!innerAcctOption.isPresent()) {
@@ -137,7 +137,7 @@ public class AccountAcceptanceUnauditValidator extends AbstractTmcBizOppValidato
 		// Example: if the bill's id is 100 and the newest row's applyid is 100, unaudit is
 		// allowed. If the newest row holds 101, or there is no history at all, the error is added.
 		if (EmptyUtil.isNoEmpty(latestVersion)
-				&& bizDeal.getLong("id") == latestVersion.get(0).getLong("applyid")) {
+				&& billDO.getLong("id") == latestVersion.get(0).getLong("applyid")) {
 			allowUnaudit = true;
 		}
 

@@ -172,8 +172,8 @@ public class InnerAccountFrozenSubmitValidator extends AbstractTmcBizOppValidato
         QFilter qFilter = new QFilter("account", "=", accountId)
                 .and("billstatus", "in", new String[]{BillStatusEnum.SAVE.getValue(), BillStatusEnum.SUBMIT.getValue()})
                 .and("billno", "!=", billNo);
-        DynamicObjectCollection accounts = QueryServiceHelper.query("ifm_accountfrozen",
+        DynamicObjectCollection frozenBills = QueryServiceHelper.query("ifm_accountfrozen",
                 "id", new QFilter[]{qFilter});
-        return EmptyUtil.isNoEmpty(accounts);
+        return EmptyUtil.isNoEmpty(frozenBills);
     }
 }

@@ -22,7 +22,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class UnfinishedTxValidator extends AbstractTmcBizOppValidator {
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         Map<String, String> variables = getOption().getVariables();
         // Only the exact value "true" skips the check; a missing or different value still runs it.
         if (EmptyUtil.equals(variables.get("ignoreTxValidation"), "true")) {
@@ -30,7 +30,7 @@ public class UnfinishedTxValidator extends AbstractTmcBizOppValidator {
         }
 
         // Entities with an empty primary key are dropped here, so they can never be flagged.
-        List<String> ids = Arrays.stream(dataEntity).map(v -> v.getDataEntity().getPkValue())
+        List<String> ids = Arrays.stream(dataEntities).map(v -> v.getDataEntity().getPkValue())
                 .filter(EmptyUtil::isNoEmpty)
                 .map(Object::toString)
                 .collect(Collectors.toList());
@@ -43,7 +43,7 @@ public class UnfinishedTxValidator extends AbstractTmcBizOppValidator {
             return;
         }
 
-        for (ExtendedDataEntity extendedDataEntity : dataEntity) {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject bill = extendedDataEntity.getDataEntity();
             // The match uses the "id" field read as a string, the same string form the lookup keys
             // were built in.

@@ -74,9 +74,9 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 	}
 
 	@Override
-	public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+	public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
 		// Any other applytype, including an empty one, goes to the revenue check.
-		for (ExtendedDataEntity extData : dataEntity) {
+		for (ExtendedDataEntity extData : dataEntities) {
 			String applyType = extData.getDataEntity().getString("applytype");
 			if (StringUtils.equals(applyType, "deposit")) {
 				doDepositValidate(extData);

@@ -37,9 +37,9 @@ public class InnerAcctCloseValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         IfmBizResource ifmBizResource = new IfmBizResource();
-        for (ExtendedDataEntity data : dataEntity) {
+        for (ExtendedDataEntity data : dataEntities) {
             DynamicObject innerAcct = data.getDataEntity();
             if (!InnerAcctStatusEnum.isNormal(innerAcct.getString("acctstatus"))) {
                 this.addErrorMessage(data, ResManager.loadKDString("只有正常状态的账户可以销户。", "InnerAcctPreCloseValidator_1", "tmc-ifm-business"));

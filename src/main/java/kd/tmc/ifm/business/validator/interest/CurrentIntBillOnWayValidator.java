@@ -35,12 +35,12 @@ public class CurrentIntBillOnWayValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("begindate");
-        sic.add("enddate");
-        sic.add("intobject");
-        sic.add("biztype");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("begindate");
+        selector.add("enddate");
+        selector.add("intobject");
+        selector.add("biztype");
+        return selector;
     }
 
     @Override

@@ -33,8 +33,8 @@ import kd.tmc.ifm.enums.InterestWayEnum;
 public class IntObjectBankBatchSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity extendedDataEntity : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             if (validateMustInput(extendedDataEntity)) {
                 validateCurrency(extendedDataEntity);
                 validateBankAcct(extendedDataEntity);

@@ -29,8 +29,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for(ExtendedDataEntity extendedDataEntity:dataEntity){
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for(ExtendedDataEntity extendedDataEntity:dataEntities){
             DynamicObject data = extendedDataEntity.getDataEntity();
             //主体信息校验
             DynamicObjectCollection entrys = data.getDynamicObjectCollection("entryentity");
@@ -96,10 +96,10 @@ public class IntObjectBatchSaveValidator extends AbstractTmcBizOppValidator {
             }
             //上次结息日校验
             Date startDate = data.getDate("startintdate");
-            Date LastDate = data.getDate("lastintdate");
+            Date lastDate = data.getDate("lastintdate");
             // Both dates must be set; equal dates pass, and only a last date later than the start
             // date is an error.
-            if( startDate != null && LastDate != null && LastDate.compareTo(startDate) > 0){
+            if( startDate != null && lastDate != null && lastDate.compareTo(startDate) > 0){
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("上次结息日必须小于或等于启用日期",
                         "IntObjectSaveValidator_4", "tmc-ifm-business"));
             }

@@ -39,10 +39,10 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         Set<String> innertAcctNums = new HashSet<>(16);
-        Set<Long> innertAcctIds = new HashSet<>(dataEntity.length);
-        for(ExtendedDataEntity entity : dataEntity){
+        Set<Long> innertAcctIds = new HashSet<>(dataEntities.length);
+        for(ExtendedDataEntity entity : dataEntities){
             innertAcctIds.addAll(IntObjectsHelper.getIntObjectIds(entity.getDataEntity()));
         }
         if(EmptyUtil.isNoEmpty(innertAcctIds)){
@@ -61,7 +61,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
             }
         }
 
-        for (ExtendedDataEntity extendedDataEntity : dataEntity) {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject data = extendedDataEntity.getDataEntity();
 
             //计息对象已绑定uri校验
@@ -84,7 +84,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
             }
             //上次结息日校验
             Date startDate = data.getDate("startintdate");
-            Date LastDate = data.getDate("lastintdate");
+            Date lastDate = data.getDate("lastintdate");
 
             DynamicObjectCollection current = null;
             if (EmptyUtil.isNoEmpty(intObject)) {
@@ -92,15 +92,15 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
                 // for new records.
                 current = QueryServiceHelper.query("ifm_intbill_batch_current", "id,entry.intobject", new QFilter[]{new QFilter("entry.intobject.id", "=", intObject.getLong("id"))});
             }
-            if (EmptyUtil.isNoEmpty(current) && LastDate != null && intObject.getDate("lastintdate") != null) {
+            if (EmptyUtil.isNoEmpty(current) && lastDate != null && intObject.getDate("lastintdate") != null) {
                 // For a record already in a batch, a later last date warns of a gap in interest
                 // and an earlier one warns of interest counted twice; an equal date, or a last
                 // date missing on either side, gives no message.
-                if (LastDate.compareTo(intObject.getDate("lastintdate")) > 0) {
+                if (lastDate.compareTo(intObject.getDate("lastintdate")) > 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在断息。",
                             "IntObjectSaveValidator_7", "tmc-ifm-business"));
                 }
-                if (LastDate.compareTo(intObject.getDate("lastintdate")) < 0) {
+                if (lastDate.compareTo(intObject.getDate("lastintdate")) < 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在重息。",
                             "IntObjectSaveValidator_8", "tmc-ifm-business"));
                 }
@@ -109,7 +109,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator{
             // the save option skips it or a date is missing; last date on day 12 with start on
             // day 10 fails, while equal days pass.
             if ((EmptyUtil.isEmpty(intObject) || EmptyUtil.isEmpty(current)) && !skipCheckLastIntDate()
-                    && startDate != null && LastDate != null && LastDate.compareTo(startDate) > 0) {
+                    && startDate != null && lastDate != null && lastDate.compareTo(startDate) > 0) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("上次结息日必须小于或等于启用日期。",
                         "IntObjectSaveValidator_1", "tmc-ifm-business"));
             }

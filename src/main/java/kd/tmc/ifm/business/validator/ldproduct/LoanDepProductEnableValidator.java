@@ -49,8 +49,8 @@ public class LoanDepProductEnableValidator extends AbstractTmcBizOppValidator {
      * 事务处理器校验业务规则（每个单据的具体规则）
      */
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity extendedDataEntity : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             checkMustInput(extendedDataEntity);
         }
     }

@@ -68,10 +68,10 @@ public class RepayApplyBizDealHandler extends AbstractBusinessHandler {
 							.and(new QFilter("sourcebillid", "=", loanBill.getPkValue()));
 				// Only the keys are queried first, and an empty result skips loading. The bills
 				// found are then loaded with the ifm_interestbill type.
-				List<Object> rateIdList = QueryServiceHelper.queryPrimaryKeys("cfm_interestbill",instFilter.toArray(),
+				List<Object> intBillIdList = QueryServiceHelper.queryPrimaryKeys("cfm_interestbill",instFilter.toArray(),
 							null ,-1);
-				if(EmptyUtil.isNoEmpty(rateIdList)){
-						DynamicObject[] intBills = BusinessDataServiceHelper.load(rateIdList.toArray(),
+				if(EmptyUtil.isNoEmpty(intBillIdList)){
+						DynamicObject[] intBills = BusinessDataServiceHelper.load(intBillIdList.toArray(),
 								MetadataServiceHelper.getDataEntityType("ifm_interestbill"));
 					for (DynamicObject intBill : intBills) {
 						intBill.set("settlestatus", "accept");
