@@ -253,7 +253,7 @@ public class InnerAccountFrozenAutoThawService extends AbstractTmcBizOppService 
         // Strict validation is requested for both the submit and the audit.
         option.setVariableValue("strictvalidation", Boolean.TRUE.toString());
         try {
-            OperationResult result = new OperationResult();
+            OperationResult result;
             if (BillStatusEnum.SAVE.getValue().equals(accountFrozen.getString("billstatus"))) {
                 result = TmcOperateServiceHelper.execOperateNoWorkFlow("submit", "ifm_accountfrozen", new DynamicObject[]{accountFrozen}, option, false);
                 if (result.isSuccess()) {

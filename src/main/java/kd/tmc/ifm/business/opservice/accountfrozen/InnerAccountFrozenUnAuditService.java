@@ -34,6 +34,7 @@ import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.ifm.enums.InnerAccountFrozenStatusEnum;
 import kd.tmc.ifm.enums.InnerAccountFrozenTypeEnum;
+import kd.tmc.ifm.enums.InnerAcctStatusEnum;
 import kd.tmc.ifm.helper.InnerAccountBalanceHelper;
 import kd.tmc.ifm.helper.InnerAcctFrozenHelper;
 
@@ -42,7 +43,8 @@ import kd.tmc.ifm.helper.InnerAcctFrozenHelper;
  */
 public class InnerAccountFrozenUnAuditService extends AbstractTmcBizOppService{
     /**
-     * Only id and status are loaded for the inner account, since status is the only field changed.
+     * Only id and status are loaded for the inner account and the bank accounts, since status is
+     * the only field changed.
      */
     private static final String SELECT_PROPERTIES = "id,acctstatus";
     private static final String ACCT_STATUS = "acctstatus";
@@ -125,12 +127,12 @@ public class InnerAccountFrozenUnAuditService extends AbstractTmcBizOppService{
                 new QFilter[]{new QFilter("id", "=", accountId)});
         if(InnerAccountFrozenTypeEnum.ACCOUNT_FROZEN.getValue().equals(frozenType)){
             for (DynamicObject innerAcct : innerAccts) {
-                innerAcct.set(ACCT_STATUS, "normal");
+                innerAcct.set(ACCT_STATUS, InnerAcctStatusEnum.NORMAL.getValue());
             }
             SaveServiceHelper.save(innerAccts);
         }else if(InnerAccountFrozenTypeEnum.ACCOUNT_THAW.getValue().equals(frozenType)){
             for (DynamicObject innerAcct : innerAccts) {
-                innerAcct.set(ACCT_STATUS, "frozen");
+                innerAcct.set(ACCT_STATUS, InnerAcctStatusEnum.FROZEN.getValue());
             }
             SaveServiceHelper.save(innerAccts);
         }
@@ -142,7 +144,7 @@ public class InnerAccountFrozenUnAuditService extends AbstractTmcBizOppService{
      * match, nothing is loaded or saved.
      */
     private void syncAccountBanksAcctStatusForUnAudit(String bankAccountNumber,InnerAccountFrozenTypeEnum frozenType) {
-        DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id,acctstatus", new QFilter[]{new QFilter("bankaccountnumber", "=", bankAccountNumber)});
+        DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", SELECT_PROPERTIES, new QFilter[]{new QFilter("bankaccountnumber", "=", bankAccountNumber)});
         if (EmptyUtil.isEmpty(accountBanks)){
             return;
         }

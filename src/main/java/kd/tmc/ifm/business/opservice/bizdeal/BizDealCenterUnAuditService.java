@@ -283,7 +283,7 @@ public class BizDealCenterUnAuditService extends AbstractTmcBizOppService {
 	private void dealLoanBillApply(QFilter qFilter) {
 		DynamicObject applyBill = TmcDataServiceHelper.loadSingle("cfm_apply_loanbill", qFilter.toArray());
 		applyBill.set("bizstatus", "2");
-		applyBill.set("settlestatus", "submit");
+		applyBill.set("settlestatus", SettleCenterStatusEnum.SUBMIT.getValue());
 		applyBill.set("confirmstatus", "waitconfirm");
 		SaveServiceHelper.update(applyBill);
 		

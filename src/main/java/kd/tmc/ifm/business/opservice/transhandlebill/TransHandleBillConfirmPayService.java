@@ -165,7 +165,7 @@ public class TransHandleBillConfirmPayService extends AbstractTmcBizOppService {
             // 回写扣款单付款状态
             TransBillHelper.writeDeDuctionPayAccStatus(transBill);
             // 如果是受理单的付款，需要同步受理单
-            if ("ifm_payacceptancebill".equals(transBill.getString("sourcebilltype"))) {
+            if (TransSourceTypeEnum.IFM_PAYACCEPTANCEBILL.getValue().equals(transBill.getString("sourcebilltype"))) {
                 String genCode = TransBillHelper.getBankCheckFlagToCas(transBill, transBill.getString("bankcheckflag"), "");
                 // 同步付款受理单
                 DynamicObject payacceptBill = TransBillHelper.syncAcceptanceBill(transBill);
@@ -222,8 +222,7 @@ public class TransHandleBillConfirmPayService extends AbstractTmcBizOppService {
         Set<Long> scogIds = Arrays.stream(transBills)
                 .filter(o-> EmptyUtil.isNoEmpty(o.getDynamicObject("scorg")))
                 .map(o -> o.getDynamicObject("scorg").getLong("id")).collect(Collectors.toSet());
-        Map<Long, Boolean> orgIsUpdateMap = TransBillBusHelper.getOrgIsUpdateBookDates(scogIds);
-        return orgIsUpdateMap;
+        return TransBillBusHelper.getOrgIsUpdateBookDates(scogIds);
     }
 
     @Override

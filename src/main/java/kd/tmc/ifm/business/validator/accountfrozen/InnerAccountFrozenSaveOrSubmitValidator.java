@@ -98,7 +98,6 @@ public class InnerAccountFrozenSaveOrSubmitValidator extends AbstractTmcBizOppVa
         List<ExtendedDataEntity> successList = new ArrayList<>(accountFrozenEntityList.size());
         for (ExtendedDataEntity extendedDataEntity : accountFrozenEntityList) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            Long curBillId = dataEntity.getLong("id");
             Long curAccountId = dataEntity.getLong("account.id");
             // Rejects an account freeze when the account is already frozen or has an amount
             // freeze. Example: account 5 has an entry in accountTotalFrozenAmtMap, so its
@@ -141,7 +140,6 @@ public class InnerAccountFrozenSaveOrSubmitValidator extends AbstractTmcBizOppVa
         List<ExtendedDataEntity> successList = new ArrayList<>(amountFrozenEntityList.size());
         for (ExtendedDataEntity extendedDataEntity : amountFrozenEntityList) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            Long curBillId = dataEntity.getLong("id");
             Long curAccountId = dataEntity.getLong("account.id");
             // Example: account 9 has a status other than NORMAL, so it is returned by the query
             // and its amount-freeze bill is rejected.

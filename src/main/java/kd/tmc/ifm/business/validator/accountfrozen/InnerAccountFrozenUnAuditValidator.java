@@ -341,7 +341,6 @@ public class InnerAccountFrozenUnAuditValidator extends AbstractTmcBizOppValidat
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 
             Long curAccountId = dataEntity.getLong("account.id");
-            Long curBillId = dataEntity.getLong("id");
 
             // Any account listed in the total map makes its account freeze or thaw bill fail.
             if (accountTotalFrozenAmtMap.containsKey(curAccountId)) {

@@ -87,7 +87,7 @@ public class RepayApplyBizDealHandler extends AbstractBusinessHandler {
 						String bankCheckFlagInt = intBill.getString("bankcheckflag");
 						if(EmptyUtil.isNoEmpty(bankCheckFlagInt)){
 								BizDealApplyOutParam outParam = (BizDealApplyOutParam) param.getOutParam();
-								outParam.getPayBankCheckFlags().add(intBill.getString("bankcheckflag"));
+								outParam.getPayBankCheckFlags().add(bankCheckFlagInt);
 								outParam.getIntBillList().add(intBill.getLong("id"));
 							}
 						}
